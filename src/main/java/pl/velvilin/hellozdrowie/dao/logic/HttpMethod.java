@@ -1,0 +1,7 @@
+package pl.velvilin.hellozdrowie.dao.logic;
+
+public enum HttpMethod {
+  GET,
+  POST,
+  DELETE;
+}
