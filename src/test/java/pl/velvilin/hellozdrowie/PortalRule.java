@@ -57,6 +57,15 @@ public class PortalRule extends ExternalResource {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the UI thread for the given time, letting background work land. */
+    public static void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     public static int count(Uri uri, String selection, String... args) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { "_id" },
                 selection, args.length == 0 ? null : args, null);

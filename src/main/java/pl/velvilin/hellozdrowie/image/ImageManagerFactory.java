@@ -53,6 +53,8 @@ public class ImageManagerFactory {
             manager.loadImage(new HttpImageManager.LoadRequest(Uri.parse(photoUriStr), photoView, forceCrop));
         } else {
             // A null URI shows the default drawable, centred and unscaled, and starts no request.
+            // Clearing the tag drops a late result of an earlier request for this view.
+            photoView.setTag(null);
             photoView.setScaleType(ImageView.ScaleType.CENTER);
             photoView.setImageResource(defaultPhotoResId);
         }
