@@ -12,9 +12,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import pl.velvilin.hellozdrowie.fragment.AboutFragment;
 import pl.velvilin.hellozdrowie.fragment.ArticleMineFragment;
@@ -32,26 +30,25 @@ public class MainScreenTest {
     @Rule
     public final PortalRule mPortal = new PortalRule();
 
+    private AppDriver mApp;
     private MainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final View latest = mActivity.findViewById(R.id.latest_articles);
-        PortalRule.await(() -> latest.getVisibility() == View.VISIBLE);
+        mApp = new AppDriver();
+        mActivity = mApp.activity;
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static String text(View parent, int id) {
+        return AppDriver.text(parent, id);
     }
 
     private Fragment shown() {
-        return mActivity.getSupportFragmentManager().findFragmentById(R.id.content);
+        return mApp.shown();
     }
 
     private void open(int menuEntry) throws Exception {
-        mActivity.findViewById(menuEntry).performClick();
-        PortalRule.idleFor(50);
+        mApp.open(menuEntry);
     }
 
     @Test
@@ -75,7 +72,7 @@ public class MainScreenTest {
     @Test
     public void homeButtonOpensTheMenuWithTheCategories() throws Exception {
         assertTrue(!mActivity.getSlidingMenu().isMenuShowing());
-        Shadows.shadowOf(mActivity).clickMenuItem(android.R.id.home);
+        mApp.home();
         assertTrue(mActivity.getSlidingMenu().isMenuShowing());
         assertEquals("Zaloguj się", text(mActivity.findViewById(R.id.menu), R.id.menu_login_logout));
         assertEquals(View.GONE, mActivity.findViewById(R.id.menu_settings).getVisibility());
@@ -85,11 +82,10 @@ public class MainScreenTest {
         assertEquals("Dieta", ((TextView) categories.getChildAt(0)).getText().toString());
         assertEquals(3, ((TextView) categories.getChildAt(2)).getCompoundDrawables()[0].getLevel());
 
-        categories.getChildAt(2).performClick();
-        PortalRule.idleFor(50);
+        mApp.tap(categories.getChildAt(2));
         assertTrue(!mActivity.getSlidingMenu().isMenuShowing());
         assertTrue(shown() instanceof ArticleSectionFragment);
-        assertEquals(3, ((android.support.v4.view.ViewPager) mActivity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(3, AppDriver.pager(mActivity.findViewById(R.id.content)).getCurrentItem());
     }
 
     @Test
@@ -112,17 +108,17 @@ public class MainScreenTest {
         }
 
         open(R.id.menu_health_styles);
-        assertEquals(7, ((android.support.v4.view.ViewPager) mActivity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(7, AppDriver.pager(mActivity.findViewById(R.id.content)).getCurrentItem());
         open(R.id.menu_challange_top10);
-        assertEquals(1, ((android.support.v4.view.ViewPager) mActivity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(1, AppDriver.pager(mActivity.findViewById(R.id.content)).getCurrentItem());
         open(R.id.menu_challange_mine);
-        assertEquals(2, ((android.support.v4.view.ViewPager) mActivity.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(2, AppDriver.pager(mActivity.findViewById(R.id.content)).getCurrentItem());
     }
 
     @Test
     public void settingsEntryShowsWhenSignedIn() throws Exception {
         PortalRule.signIn("ala");
-        Shadows.shadowOf(mActivity).clickMenuItem(android.R.id.home);
+        mApp.home();
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.menu_settings).getVisibility());
         assertEquals("Wyloguj się", text(mActivity.findViewById(R.id.menu), R.id.menu_login_logout));
         open(R.id.menu_settings);
@@ -135,20 +131,6 @@ public class MainScreenTest {
         open(R.id.menu_about);
         View about = shown().getView();
         assertTrue(text(about, R.id.version).startsWith("Wersja 1.0"));
-        assertTrue(shows(about, mActivity.getString(R.string.about_text)));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertTrue(AppDriver.shows(about, mActivity.getString(R.string.about_text)));
     }
 }

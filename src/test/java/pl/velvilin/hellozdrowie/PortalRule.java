@@ -35,7 +35,15 @@ public class PortalRule extends ExternalResource {
 
     @Override
     protected void after() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    /** The portal can no longer be reached, as when the network is gone. */
+    public void stopPortal() {
         mServer.stop();
+        mServer = null;
     }
 
     /** Signs in through the sign-in stand-in's store, as its screen does. */

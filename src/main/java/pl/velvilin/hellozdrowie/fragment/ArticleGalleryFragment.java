@@ -32,6 +32,7 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Calendar;
 
+import pl.velvilin.hellozdrowie.ImageViewerActivity;
 import pl.velvilin.hellozdrowie.MainActivity;
 import pl.velvilin.hellozdrowie.R;
 import pl.velvilin.hellozdrowie.adapter.ArticleGalleryAdapter;
@@ -244,6 +245,21 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		}
 		
 		return sendIntent;
+	}
+
+	/**
+	 * A photo row opens the image viewer on that photo of the gallery.
+	 */
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id)
+	{
+		Cursor c = (Cursor) l.getItemAtPosition(position);
+		if (c != null) {
+			Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
+			intent.putExtra(ImageViewerActivity.EXTRA_ARTICLE_ID, c.getInt(ArticleGalleryAdapter.ARTICLE_ID_COLUMN));
+			intent.putExtra(ImageViewerActivity.EXTRA_PAGE_NUMBER, c.getInt(ArticleGalleryAdapter.NUMBER_COLUMN));
+			startActivity(intent);
+		}
 	}
 
 	@Override

@@ -161,8 +161,7 @@ public class ArticleMineFragment extends BaseListFragment
 		// Negative ids are never opened.
 		if (id >= 0) {
 			Cursor cursor = (Cursor) l.getItemAtPosition(position);
-			// Column 1 is the type id, following the order of UserArticleListAdapter.PROJECTION.
-			int typeId = cursor.getInt(1);
+			int typeId = cursor.getInt(UserArticleListAdapter.TYPE_ID_COLUMN);
 			// type 5 is a gallery article
 			if (typeId == 5) {
 				getFragmentListener().onFragmentOpened(ArticleGalleryFragment.class, (int) id);

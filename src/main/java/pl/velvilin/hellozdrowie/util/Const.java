@@ -2,7 +2,7 @@ package pl.velvilin.hellozdrowie.util;
 
 public class Const {
 
-    public final static String HZ_URL = "http://www.sample-portal.example/";
+    public final static String HZ_URL = "http://www.portal.example/";
 
     /**
      * Loader IDs must stay unique among loaders sharing one LoaderManager. Check the whole list
