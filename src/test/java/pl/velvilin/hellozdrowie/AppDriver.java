@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app the way a user does: starts MainActivity on the dashboard, opens menu entries,
@@ -22,6 +23,7 @@ import org.robolectric.Shadows;
  */
 public class AppDriver {
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
     public AppDriver() throws Exception {
@@ -30,7 +32,8 @@ public class AppDriver {
 
     /** Starts the app; waits until the dashboard shows the latest articles, if asked to. */
     public AppDriver(boolean waitForDashboard) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         final View latest = activity.findViewById(R.id.latest_articles);
         if (waitForDashboard) {
             PortalRule.await(() -> latest.getVisibility() == View.VISIBLE);

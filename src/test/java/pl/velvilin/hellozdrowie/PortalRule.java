@@ -46,6 +46,11 @@ public class PortalRule extends ExternalResource {
         mServer = null;
     }
 
+    /** The portal is back, on the same port, with fresh data. */
+    public void restartPortal() throws Exception {
+        mServer = PortalServer.start(Integer.parseInt(System.getProperty("http.proxyPort")));
+    }
+
     /** Signs in through the sign-in stand-in's store, as its screen does. */
     public static void signIn(String name) {
         RuntimeEnvironment.getApplication().getSharedPreferences("unipass", Context.MODE_PRIVATE).edit()

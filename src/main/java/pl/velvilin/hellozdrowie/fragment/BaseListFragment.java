@@ -6,13 +6,15 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.actionbarsherlock.view.Menu;
+
 import pl.velvilin.android.common.Unipass;
 import pl.velvilin.hellozdrowie.R;
 
 /**
  * A fragment around the @android:id/list ListView of its layout. The adapter may be set before
  * the view exists. In a layout with a login panel (@id/login), the list shows only while the user
- * is signed in; onUserLogged runs on each resume while that holds, and at once in other layouts.
+ * is signed in; onUserLogged runs on each resume while that holds, and in other layouts always.
  */
 public abstract class BaseListFragment extends BaseFragment {
 
@@ -21,6 +23,9 @@ public abstract class BaseListFragment extends BaseFragment {
 	private ListView mList;
 	private View mLogin;
 	private boolean mHiddenForLogin;
+	private boolean mHasMenu;
+	private boolean mMenuReady;
+	private boolean mUserLoggedPending;
 
 	public void setListAdapter(ListAdapter adapter) {
 		mAdapter = adapter;
@@ -77,9 +82,31 @@ public abstract class BaseListFragment extends BaseFragment {
 	}
 
 	@Override
+	public void setHasOptionsMenu(boolean hasMenu) {
+		super.setHasOptionsMenu(hasMenu);
+		mHasMenu = hasMenu;
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (assertUserLogged()) {
+			// onUserLogged may use the refresh item, so a fragment with an action bar menu hears
+			// it once the menu exists.
+			if (mHasMenu && !mMenuReady) {
+				mUserLoggedPending = true;
+			} else {
+				onUserLogged();
+			}
+		}
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
+		mMenuReady = true;
+		if (mUserLoggedPending) {
+			mUserLoggedPending = false;
 			onUserLogged();
 		}
 	}

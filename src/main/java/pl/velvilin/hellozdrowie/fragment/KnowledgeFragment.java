@@ -89,6 +89,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 	 * Holder class for fragment view components
 	 */
 	private class ViewHolder {
+		private View.OnClickListener send;
 		private TextView title;
 		private ImageView photo;
 		private TextView author;
@@ -189,7 +190,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 		holder.field = (EditText) newQuestion
 				.findViewById(R.id.field);
 		holder.button = (Button) newQuestion.findViewById(R.id.new_question);
-		holder.button.setOnClickListener(new View.OnClickListener() {
+		holder.send = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -274,11 +275,17 @@ public class KnowledgeFragment extends BaseListFragment implements
 									}
 									Toast.makeText(getActivity(), errMsgId,
 											Toast.LENGTH_SHORT).show();
+									// A failed send can be sent again.
+									holder.field.setEnabled(true);
+									holder.button.setEnabled(true);
+									holder.button.setText(R.string.knowledge_commit_btn);
+									mRefreshActionItem.showProgress(false);
 								}
 							});
 				}
 			}
-		});
+		};
+		holder.button.setOnClickListener(holder.send);
 		listView.addFooterView(newQuestion);
 
 		setListAdapter(mAdapter);
@@ -303,6 +310,8 @@ public class KnowledgeFragment extends BaseListFragment implements
 			holder.field.setEnabled(true);
 			holder.button.setText(R.string.knowledge_new_answer_btn);
 			holder.button.setBackgroundResource(R.drawable.btn_violet_bg);
+			// The form sends again, also after the sign-in button replaced its listener.
+			holder.button.setOnClickListener(holder.send);
 		}
 	}
 

@@ -95,7 +95,7 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 			View question = inflater.inflate(R.layout.knowledge_new_question, listView, false);
 			holder.field = (EditText) question.findViewById(R.id.field);
 			holder.button = (Button) question.findViewById(R.id.new_question);
-			holder.button.setOnClickListener(new View.OnClickListener() {
+			holder.send = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -159,12 +159,18 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 										errorResId = R.string.error_authorization_required;
 									}
 									Toast.makeText(getActivity(), errorResId, Toast.LENGTH_SHORT).show();
+									// A failed send can be sent again.
+									holder.field.setEnabled(true);
+									holder.button.setEnabled(true);
+									holder.button.setText(R.string.knowledge_commit_btn);
+									mRefreshActionItem.showProgress(false);
 								}
 							});
 						}
 					}
 				}
-			});
+			};
+			holder.button.setOnClickListener(holder.send);
 			listView.addHeaderView(question);
 		} else {
 
@@ -199,6 +205,8 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 			holder.field.setEnabled(true);
 			holder.button.setText(R.string.knowledge_new_question_btn);
 			holder.button.setBackgroundResource(R.drawable.btn_violet_bg);
+			// The form sends again, also after the sign-in button replaced its listener.
+			holder.button.setOnClickListener(holder.send);
 		}
 	}
 
@@ -359,6 +367,7 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 	}
 
 	private class ViewHolder {
+		private View.OnClickListener send;
 		private TextView title;
 		private ImageView photo;
 		private EditText field;

@@ -123,7 +123,7 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
       View newQuestionView = inflater.inflate(R.layout.knowledge_new_question, listView, false);
       holder.field = (EditText) newQuestionView.findViewById(R.id.field);
       holder.button = (Button) newQuestionView.findViewById(R.id.new_question);
-      holder.button.setOnClickListener(new View.OnClickListener() {
+      holder.send = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -186,6 +186,11 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
                     strId = R.string.error_authorization_required;
                   }
                   Toast.makeText(getActivity(), strId, Toast.LENGTH_SHORT).show();
+                  // A failed send can be sent again.
+                  holder.field.setEnabled(true);
+                  holder.button.setEnabled(true);
+                  holder.button.setText(R.string.knowledge_commit_btn);
+                  mRefreshActionItem.showProgress(false);
                 }
 
                 @Override
@@ -204,7 +209,8 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
             }
           }
         }
-      });
+      };
+      holder.button.setOnClickListener(holder.send);
       listView.addHeaderView(newQuestionView);
     }
 
@@ -237,6 +243,8 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
       holder.field.setEnabled(true);
       holder.button.setText(R.string.knowledge_new_question_btn);
       holder.button.setBackgroundResource(R.drawable.btn_violet_bg);
+      // The form sends again, also after the sign-in button replaced its listener.
+      holder.button.setOnClickListener(holder.send);
     }
   }
 
@@ -428,6 +436,7 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
   }
 
   private class ViewHolder {
+    private View.OnClickListener send;
     private EditText field;
     private Button button;
     private TextView title;
