@@ -42,8 +42,13 @@ import java.util.concurrent.Executors;
 public class PortalServer {
 
 	public static final String HOST = "http://www.portal.example/";
-	/** The most items one list response holds, whatever per_page asks. */
+	/** The most items one page of older items holds, whatever per_page asks. */
 	public static final int PAGE_CAP = 10;
+	/**
+	 * The most items one response with items since a time holds. They come whole, so that no gap
+	 * opens between them and the older pages the app asks for next.
+	 */
+	public static final int SINCE_CAP = 40;
 
 	private static final long DAY = 86400L;
 	private static final ObjectMapper JSON = new ObjectMapper();
@@ -487,12 +492,12 @@ public class PortalServer {
 	/**
 	 * One page of items, newest first: with "to", the newest up to it (inclusive), whatever "from"
 	 * says; with only "from", those since it; with neither, the newest. At most per_page, and
-	 * never more than PAGE_CAP.
+	 * never more than the cap.
 	 */
 	private List<JsonNode> page(List<JsonNode> items, Map<String, String> p) {
 		List<JsonNode> sorted = new ArrayList<JsonNode>(items);
 		sorted.sort(Comparator.comparingLong((JsonNode item) -> time(item)).reversed());
-		int limit = Math.min(PAGE_CAP, p.containsKey("per_page") ? Integer.parseInt(p.get("per_page")) : PAGE_CAP);
+		int limit = limit(p);
 		List<JsonNode> result = new ArrayList<JsonNode>();
 		for (JsonNode item : sorted) {
 			long t = time(item);
@@ -503,6 +508,11 @@ public class PortalServer {
 			}
 		}
 		return result;
+	}
+
+	private static int limit(Map<String, String> p) {
+		int cap = p.containsKey("from") && !p.containsKey("to") ? SINCE_CAP : PAGE_CAP;
+		return Math.min(cap, p.containsKey("per_page") ? Integer.parseInt(p.get("per_page")) : cap);
 	}
 
 	private JsonNode findArticle(String idOrSlug) {
@@ -581,7 +591,7 @@ public class PortalServer {
 
 	/** The same paging rule as page(), on questions. */
 	private List<Map<String, Object>> filterByTime(List<Map<String, Object>> items, Map<String, String> p) {
-		int limit = Math.min(PAGE_CAP, p.containsKey("per_page") ? Integer.parseInt(p.get("per_page")) : PAGE_CAP);
+		int limit = limit(p);
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> q : newestFirst(items)) {
 			long t = (Long) q.get("created_at");

@@ -105,7 +105,7 @@ public class AppDriver {
                 return;
             }
         }
-        throw new AssertionError("no row shows " + text);
+        throw new AssertionError("no row shows " + text + " in " + rows(list, R.id.title));
     }
 
     /** The texts of the list's rows that show the given view id. */

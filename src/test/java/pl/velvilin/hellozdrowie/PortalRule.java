@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ public class PortalRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         AppStatics.reset();
+        tick();
         mServer = PortalServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
@@ -64,9 +66,18 @@ public class PortalRule extends ExternalResource {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            tick();
             Thread.sleep(5);
         }
+        tick();
+    }
+
+    /**
+     * Brings the host's clock, which otherwise stands still, to the real time and runs what is due
+     * on the UI thread. The app's challenge states and reminders read that clock.
+     */
+    private static void tick() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -74,7 +85,7 @@ public class PortalRule extends ExternalResource {
     public static void idleFor(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            tick();
             Thread.sleep(10);
         }
     }

@@ -59,13 +59,13 @@ public class PortalArticlesTest {
     public void newArticlesThenOlderOnes() throws Exception {
         Result fresh = new Result();
         mDao.requestForNew(session(), fresh);
-        assertEquals(10, fresh.await());
+        assertEquals(14, fresh.await());
         long oldest = oldestListed();
 
         Result older = new Result();
         mDao.requestForMore(session(), older);
         assertEquals(10, older.await());
-        assertEquals(20, PortalRule.count(ArticleContract.Article.CONTENT_URI, "meta_visible_on_list=1"));
+        assertEquals(24, PortalRule.count(ArticleContract.Article.CONTENT_URI, "meta_visible_on_list=1"));
         assertTrue(oldestListed() < oldest);
     }
 

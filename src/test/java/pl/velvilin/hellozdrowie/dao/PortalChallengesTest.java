@@ -79,8 +79,8 @@ public class PortalChallengesTest {
     public void newChallengesTopTenAndOneBySlug() throws Exception {
         Result fresh = new Result();
         mChallenges.requestForNew(Session.getActiveSession(), false, fresh);
-        assertEquals(10, fresh.await());
-        assertEquals(10, PortalRule.count(ChallengeContract.Challenge.CONTENT_URI, "meta_visible_on_list=1"));
+        assertEquals(13, fresh.await());
+        assertEquals(13, PortalRule.count(ChallengeContract.Challenge.CONTENT_URI, "meta_visible_on_list=1"));
 
         Result top = new Result();
         mChallenges.requestForNew(Session.getActiveSession(), true, top);

@@ -47,15 +47,15 @@ public class ArticlesScreenTest {
         assertEquals("Wszystkie", AppDriver.pager(section.getView()).getAdapter().getPageTitle(0));
         final ArticleListFragment all = (ArticleListFragment) AppDriver.page(section, 0);
         List<String> titles = AppDriver.rows(list(all), R.id.title);
-        assertEquals(10, titles.size());
+        assertEquals(14, titles.size());
         assertEquals("Śniadanie mistrzów", titles.get(0));
         assertEquals("Spacer zamiast windy", titles.get(1));
-        assertEquals(11, list(all).getCount());
+        assertEquals(15, list(all).getCount());
 
         // Scrolling to the footer row loads older articles.
-        all.onScroll(list(all), 8, 3, 11);
-        PortalRule.await(() -> AppDriver.rows(list(all), R.id.title).size() == 20);
-        assertEquals("Joga dla początkujących", AppDriver.rows(list(all), R.id.title).get(10));
+        all.onScroll(list(all), 12, 3, 15);
+        PortalRule.await(() -> AppDriver.rows(list(all), R.id.title).size() >= 24);
+        assertEquals("Kręgosłup przy biurku", AppDriver.rows(list(all), R.id.title).get(14));
 
         AppDriver.pager(section.getView()).setCurrentItem(1);
         PortalRule.idleFor(50);

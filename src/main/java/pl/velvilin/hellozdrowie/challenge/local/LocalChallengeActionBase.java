@@ -1,10 +1,14 @@
 package pl.velvilin.hellozdrowie.challenge.local;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
 import pl.velvilin.android.common.Unipass;
 import pl.velvilin.hellozdrowie.challenge.ChallengeManager;
 import pl.velvilin.hellozdrowie.challenge.ChallengeStatus;
+import pl.velvilin.hellozdrowie.provider.ChallengeContract;
 import pl.velvilin.hellozdrowie.util.Utils;
 
 public abstract class LocalChallengeActionBase
@@ -71,6 +75,30 @@ public abstract class LocalChallengeActionBase
 		}
 
 		return ret;
+	}
+
+	/**
+	 * When the conditions hold, sets the flag column of the user's step and returns OK; otherwise
+	 * returns why not.
+	 */
+	protected int markStepIfAllowed(String column)
+	{
+		int status = checkConditions();
+		if (status == OK) {
+			markStep(column, 1);
+		}
+		return status;
+	}
+
+	/**
+	 * Sets one flag column (confirmed or user_failed) of the user's step in the provider.
+	 */
+	protected void markStep(String column, int value)
+	{
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		Uri uri = ContentUris.withAppendedId(ChallengeContract.UserChallengeStep.CONTENT_URI, mUserChallengeStepId);
+		mContext.getContentResolver().update(uri, values, null, null);
 	}
 
 	private int checkChallengeState()

@@ -12,14 +12,18 @@ public class LocalChallengeActionConfirm extends LocalChallengeActionBase implem
 		super(context, challengeId, userChallengeStepId);
 	}
 
+	/**
+	 * When the conditions hold, marks the step confirmed and returns OK; otherwise returns why not.
+	 */
 	@Override
 	public int perform()
 	{
-		return 0;
+		return markStepIfAllowed("confirmed");
 	}
 
 	@Override
 	public void revert()
 	{
+		markStep("confirmed", 0);
 	}
 }

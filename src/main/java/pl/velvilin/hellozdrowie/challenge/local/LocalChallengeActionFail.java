@@ -12,14 +12,18 @@ public class LocalChallengeActionFail extends LocalChallengeActionBase implement
 		super(context, challengeId, userChallengeStepId);
 	}
 
+	/**
+	 * When the conditions hold, marks the step failed and returns OK; otherwise returns why not.
+	 */
 	@Override
 	public int perform()
 	{
-		return 0;
+		return markStepIfAllowed("user_failed");
 	}
 
 	@Override
 	public void revert()
 	{
+		markStep("user_failed", 0);
 	}
 }

@@ -18,7 +18,10 @@ public class LocalChallengeActionPerformer
 
 	public static boolean failStep(Context ctx, int challengeId, int userChallengeStepId)
 	{
-		return false;
+		LocalChallengeAction act = new LocalChallengeActionFail(ctx, challengeId, userChallengeStepId);
+		int status = act.perform();
+		
+		return status == LocalChallengeActionBase.OK;
 	}
 
 }

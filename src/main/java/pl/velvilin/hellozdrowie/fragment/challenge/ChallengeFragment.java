@@ -144,6 +144,7 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
         // Kept invisible until prepareChallengeView fills it in and fades it in.
         v.setVisibility(View.INVISIBLE);
         getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
