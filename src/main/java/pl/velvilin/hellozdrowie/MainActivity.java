@@ -85,6 +85,7 @@ public class MainActivity extends SlidingFragmentActivity implements IHasMenu, F
 		ChallengesDAO.getInstance().init(this);
 		QuoraDAO.getInstance().init(this);
 		NotesDAO.getInstance().init(this);
+		UserChallengesDAO.getInstance(this).init(this);
 
 		customizeSlidingMenu();
 

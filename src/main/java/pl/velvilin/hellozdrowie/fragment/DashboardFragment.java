@@ -262,6 +262,7 @@ public class DashboardFragment extends BaseFragment
 				// Name and rank keep whatever the layout already shows.
 				Log.wtf(TAG, "User not set when creating DashboardFragment!");
 			} else {
+	            ImageManagerFactory.loadPhoto(getActivity(), (ImageView) loggedView.findViewById(R.id.user_photo), user.getPhotoUrl());
 	            userName.setText(user.getName());
 	            // Locale.US keeps the uppercasing independent of the device locale.
 	            userRank.setText(user.getRank().toUpperCase(Locale.US) + " " + user.getPoints());
