@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class AppDriver {
 
+    private static final java.util.List<AppDriver> OPEN = new java.util.ArrayList<AppDriver>();
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
@@ -33,11 +35,20 @@ public class AppDriver {
     /** Starts the app; waits until the dashboard shows the latest articles, if asked to. */
     public AppDriver(boolean waitForDashboard) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        OPEN.add(this);
         activity = controller.get();
         final View latest = activity.findViewById(R.id.latest_articles);
         if (waitForDashboard) {
             PortalRule.await(() -> latest.getVisibility() == View.VISIBLE);
         }
+    }
+
+    /** Closes the apps the test started, so that nothing of them runs into the next test. */
+    public static void closeAll() {
+        for (AppDriver app : OPEN) {
+            app.controller.close();
+        }
+        OPEN.clear();
     }
 
     /** The page fragment a section's pager shows at the given position. */

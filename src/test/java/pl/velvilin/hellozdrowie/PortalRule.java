@@ -37,6 +37,7 @@ public class PortalRule extends ExternalResource {
 
     @Override
     protected void after() {
+        AppDriver.closeAll();
         if (mServer != null) {
             mServer.stop();
         }

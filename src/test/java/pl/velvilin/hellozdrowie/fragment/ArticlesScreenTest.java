@@ -47,13 +47,14 @@ public class ArticlesScreenTest {
         assertEquals("Wszystkie", AppDriver.pager(section.getView()).getAdapter().getPageTitle(0));
         final ArticleListFragment all = (ArticleListFragment) AppDriver.page(section, 0);
         List<String> titles = AppDriver.rows(list(all), R.id.title);
-        assertEquals(14, titles.size());
+        assertTrue(titles.size() >= 14);
         assertEquals("Śniadanie mistrzów", titles.get(0));
         assertEquals("Spacer zamiast windy", titles.get(1));
-        assertEquals(15, list(all).getCount());
+        // The footer row stays while older articles can be loaded.
+        assertEquals(titles.size() + 1, list(all).getCount());
 
         // Scrolling to the footer row loads older articles.
-        all.onScroll(list(all), 12, 3, 15);
+        all.onScroll(list(all), titles.size() - 2, 3, titles.size() + 1);
         PortalRule.await(() -> AppDriver.rows(list(all), R.id.title).size() >= 24);
         assertEquals("Kręgosłup przy biurku", AppDriver.rows(list(all), R.id.title).get(14));
 

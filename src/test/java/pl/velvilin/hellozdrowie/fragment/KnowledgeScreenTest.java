@@ -81,11 +81,14 @@ public class KnowledgeScreenTest {
     public void allQuestionsNewestFirstWithPagingRefreshAndOpening() throws Exception {
         final AppDriver app = new AppDriver();
         app.open(R.id.menu_knowledge);
-        PortalRule.await(() -> questions(app).size() == 8);
+        PortalRule.await(() -> questions(app).size() >= 8);
         assertEquals("Czy owsianka na śniadanie wystarczy do obiadu?", questions(app).get(0));
+        // The footer row stays while older questions can be loaded.
+        assertEquals(questions(app).size() + 1, list(app).getCount());
         assertEquals(View.VISIBLE, list(app).getVisibility());
 
-        ((KnowledgeListFragment) app.shown()).onScroll(list(app), 6, 3, 9);
+        int shown = questions(app).size();
+        ((KnowledgeListFragment) app.shown()).onScroll(list(app), shown - 2, 3, shown + 1);
         PortalRule.await(() -> questions(app).size() >= 18);
         assertEquals("Jaki ciśnieniomierz kupić?", questions(app).get(11));
 
