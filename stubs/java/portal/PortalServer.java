@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.ToLongFunction;
 
 public class PortalServer {
 
@@ -303,12 +304,14 @@ public class PortalServer {
 			return ok(Collections.singletonMap("status", "ok"));
 		}
 		if (first.equals("quoras") && size == 1) {
-			return ok(resources(questions(filterByTime(mQuestions, p))));
+			return ok(resources(questions(page(mQuestions, p, PortalServer::createdAt))));
 		}
 		if (first.equals("quoras") && size == 3) {
 			int articleId = Integer.parseInt(s.get(2));
 			List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> q : newestFirst(mQuestions)) {
+			List<Map<String, Object>> newestFirst = new ArrayList<Map<String, Object>>(mQuestions);
+			newestFirst.sort(Comparator.comparingLong(PortalServer::createdAt).reversed());
+			for (Map<String, Object> q : newestFirst) {
 				if (q.get("article_id").equals(articleId)) {
 					found.add(question(q));
 				}
@@ -331,7 +334,7 @@ public class PortalServer {
 		}
 		if (first.equals("challenges") && size == 1) {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-			for (JsonNode c : page(mChallenges, p)) {
+			for (JsonNode c : page(mChallenges, p, this::time)) {
 				list.add(challenge(c));
 			}
 			return ok(Collections.singletonMap("resources", list));
@@ -441,7 +444,7 @@ public class PortalServer {
 					mine.add(q);
 				}
 			}
-			return ok(resources(questions(filterByTime(mine, p))));
+			return ok(resources(questions(page(mine, p, PortalServer::createdAt))));
 		}
 		if (what.equals("challenges")) {
 			List<Map<String, Object>> taken = new ArrayList<Map<String, Object>>();
@@ -483,7 +486,7 @@ public class PortalServer {
 			}
 		}
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		for (JsonNode a : page(ofType, p)) {
+		for (JsonNode a : page(ofType, p, this::time)) {
 			list.add(article(a, false));
 		}
 		return list;
@@ -494,13 +497,13 @@ public class PortalServer {
 	 * says; with only "from", those since it; with neither, the newest. At most per_page, and
 	 * never more than the cap.
 	 */
-	private List<JsonNode> page(List<JsonNode> items, Map<String, String> p) {
-		List<JsonNode> sorted = new ArrayList<JsonNode>(items);
-		sorted.sort(Comparator.comparingLong((JsonNode item) -> time(item)).reversed());
+	private static <T> List<T> page(List<T> items, Map<String, String> p, ToLongFunction<T> time) {
+		List<T> sorted = new ArrayList<T>(items);
+		sorted.sort(Comparator.comparingLong(time).reversed());
 		int limit = limit(p);
-		List<JsonNode> result = new ArrayList<JsonNode>();
-		for (JsonNode item : sorted) {
-			long t = time(item);
+		List<T> result = new ArrayList<T>();
+		for (T item : sorted) {
+			long t = time.applyAsLong(item);
 			boolean in = p.containsKey("to") ? t <= Long.parseLong(p.get("to"))
 					: !p.containsKey("from") || t >= Long.parseLong(p.get("from"));
 			if (in && result.size() < limit) {
@@ -554,17 +557,7 @@ public class PortalServer {
 		article.put("publicate_at", time(a));
 		article.put("updated_at", time(a));
 		if (content) {
-			List<Map<String, Object>> related = new ArrayList<Map<String, Object>>();
-			for (JsonNode relatedId : a.path("related")) {
-				JsonNode target = findArticle(relatedId.asInt());
-				Map<String, Object> r = new LinkedHashMap<String, Object>();
-				r.put("id", target.get("id").asInt());
-				r.put("title", target.get("title").asText());
-				r.put("type_id", target.get("type_id").asInt());
-				r.put("photo", photo(target));
-				related.add(r);
-			}
-			article.put("related", related);
+			article.put("related", related(a, false));
 			List<Map<String, Object>> pages = new ArrayList<Map<String, Object>>();
 			int number = 0;
 			for (JsonNode pg : a.path("pages")) {
@@ -581,27 +574,28 @@ public class PortalServer {
 		return article;
 	}
 
-	// ---------------------------------------------------------------- questions
-
-	private List<Map<String, Object>> newestFirst(List<Map<String, Object>> items) {
-		List<Map<String, Object>> sorted = new ArrayList<Map<String, Object>>(items);
-		sorted.sort(Comparator.comparingLong((Map<String, Object> q) -> (Long) q.get("created_at")).reversed());
-		return sorted;
+	/**
+	 * The articles an article or a challenge points to. The challenge parser wants their ids as
+	 * strings of digits.
+	 */
+	private List<Map<String, Object>> related(JsonNode item, boolean idsAsText) {
+		List<Map<String, Object>> related = new ArrayList<Map<String, Object>>();
+		for (JsonNode relatedId : item.path("related")) {
+			JsonNode target = findArticle(relatedId.asInt());
+			Map<String, Object> r = new LinkedHashMap<String, Object>();
+			r.put("id", idsAsText ? target.get("id").asText() : target.get("id").asInt());
+			r.put("type_id", idsAsText ? target.get("type_id").asText() : target.get("type_id").asInt());
+			r.put("title", target.get("title").asText());
+			r.put("photo", photo(target));
+			related.add(r);
+		}
+		return related;
 	}
 
-	/** The same paging rule as page(), on questions. */
-	private List<Map<String, Object>> filterByTime(List<Map<String, Object>> items, Map<String, String> p) {
-		int limit = limit(p);
-		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> q : newestFirst(items)) {
-			long t = (Long) q.get("created_at");
-			boolean in = p.containsKey("to") ? t <= Long.parseLong(p.get("to"))
-					: !p.containsKey("from") || t >= Long.parseLong(p.get("from"));
-			if (in && result.size() < limit) {
-				result.add(q);
-			}
-		}
-		return result;
+	// ---------------------------------------------------------------- questions
+
+	private static long createdAt(Map<String, Object> question) {
+		return (Long) question.get("created_at");
 	}
 
 	private List<Map<String, Object>> questions(List<Map<String, Object>> items) {
@@ -749,17 +743,7 @@ public class PortalServer {
 		challenge.put("steps", String.valueOf(c.get("steps").size()));
 		challenge.put("publicate_at", time(c));
 		challenge.put("updated_at", time(c));
-		List<Map<String, Object>> related = new ArrayList<Map<String, Object>>();
-		for (JsonNode relatedId : c.path("related")) {
-			JsonNode target = findArticle(relatedId.asInt());
-			Map<String, Object> r = new LinkedHashMap<String, Object>();
-			r.put("id", target.get("id").asText());
-			r.put("type_id", target.get("type_id").asText());
-			r.put("title", target.get("title").asText());
-			r.put("photo", photo(target));
-			related.add(r);
-		}
-		challenge.put("related", related);
+		challenge.put("related", related(c, true));
 		List<Map<String, Object>> steps = new ArrayList<Map<String, Object>>();
 		int position = 1;
 		for (JsonNode st : c.get("steps")) {
