@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -104,17 +105,22 @@ public class KnowledgeScreenTest {
     }
 
     @Test
-    public void articleQuestionsShowTheArticleOnTop() throws Exception {
+    public void articleQuestionsShowTheArticleOnTopWhichGoesBack() throws Exception {
         final AppDriver app = new AppDriver();
-        openQuestionsOf(app, 101);
+        app.tap(app.activity.findViewById(R.id.article_1));
+        final ViewPager pager = AppDriver.pager(app.shown().getView());
+        PortalRule.await(() -> pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(2);
+        PortalRule.await(() -> AppDriver.pageShowing(pager, R.id.knowledge) != null);
+        app.tap(AppDriver.pageShowing(pager, R.id.knowledge).findViewById(R.id.knowledge));
+
         PortalRule.await(() -> questions(app).size() == 2);
         assertTrue(questions(app).contains("Czy można pić sok do śniadania?"));
-        final View header = list(app).getAdapter().getView(0, null, list(app));
+        assertEquals(View.VISIBLE, button(app).getVisibility());
+        View header = list(app).getAdapter().getView(0, null, list(app));
         assertEquals("Śniadanie mistrzów", AppDriver.text(header, R.id.related_article_title));
-
-        app.tap(((KnowledgeListFragment) app.shown()).getView().findViewById(R.id.related_article_title).getRootView()
-                .findViewById(R.id.related_article_title));
-        assertEquals(KnowledgeListFragment.class, app.shown().getClass());
+        app.tap(header);
+        assertEquals(ArticleFragment.class, app.shown().getClass());
     }
 
     @Test
