@@ -149,31 +149,36 @@ public class PortalServer {
 		}
 		mNewUser = data.get("new_user");
 		for (JsonNode question : data.get("questions")) {
-			Map<String, Object> q = new LinkedHashMap<String, Object>();
-			q.put("id", question.get("id").asInt());
+			Map<String, Object> q = post(question, 0);
 			q.put("article_id", question.get("article_id").asInt());
-			q.put("author", question.get("author").asText());
-			q.put("author_rank", question.get("author_rank").asText());
-			q.put("author_points", question.get("author_points").asInt());
-			q.put("content", question.get("content").asText());
-			q.put("rate", 0);
-			q.put("created_at", time(question));
 			List<Map<String, Object>> answers = new ArrayList<Map<String, Object>>();
 			for (JsonNode answer : question.get("answers")) {
-				Map<String, Object> a = new LinkedHashMap<String, Object>();
-				a.put("id", answer.get("id").asInt());
+				Map<String, Object> a = post(answer, answer.get("rate").asInt());
 				a.put("question_id", q.get("id"));
-				a.put("author", answer.get("author").asText());
-				a.put("author_rank", answer.get("author_rank").asText());
-				a.put("author_points", answer.get("author_points").asInt());
-				a.put("content", answer.get("content").asText());
-				a.put("rate", answer.get("rate").asInt());
-				a.put("created_at", time(answer));
 				answers.add(a);
 			}
 			q.put("answers", answers);
 			mQuestions.add(q);
 		}
+	}
+
+	/** A question or an answer: who wrote what and when, and its rate. */
+	private static Map<String, Object> post(int id, String author, String rank, int points, String content, int rate,
+			long createdAt) {
+		Map<String, Object> post = new LinkedHashMap<String, Object>();
+		post.put("id", id);
+		post.put("author", author);
+		post.put("author_rank", rank);
+		post.put("author_points", points);
+		post.put("content", content);
+		post.put("rate", rate);
+		post.put("created_at", createdAt);
+		return post;
+	}
+
+	private Map<String, Object> post(JsonNode item, int rate) {
+		return post(item.get("id").asInt(), item.get("author").asText(), item.get("author_rank").asText(),
+				item.get("author_points").asInt(), item.get("content").asText(), rate, time(item));
 	}
 
 	/** An item's time: its days_ago before the server started, in Unix seconds. */
@@ -669,15 +674,8 @@ public class PortalServer {
 			if (content.isEmpty() || findArticle(p.getOrDefault("article_id", "")) == null) {
 				return error(400, "article_id and content are required");
 			}
-			Map<String, Object> q = new LinkedHashMap<String, Object>();
-			q.put("id", mNextQuoraId++);
+			Map<String, Object> q = post(mNextQuoraId++, displayName(user), rank, points, content, 0, now());
 			q.put("article_id", Integer.parseInt(p.get("article_id")));
-			q.put("author", displayName(user));
-			q.put("author_rank", rank);
-			q.put("author_points", points);
-			q.put("content", content);
-			q.put("rate", 0);
-			q.put("created_at", now());
 			q.put("answers", new ArrayList<Map<String, Object>>());
 			mQuestions.add(q);
 			user.questions.add((Integer) q.get("id"));
@@ -691,15 +689,8 @@ public class PortalServer {
 			if (q == null || content.isEmpty()) {
 				return error(400, "an existing question and content are required");
 			}
-			Map<String, Object> a = new LinkedHashMap<String, Object>();
-			a.put("id", mNextQuoraId++);
+			Map<String, Object> a = post(mNextQuoraId++, displayName(user), rank, points, content, 0, now());
 			a.put("question_id", id);
-			a.put("author", displayName(user));
-			a.put("author_rank", rank);
-			a.put("author_points", points);
-			a.put("content", content);
-			a.put("rate", 0);
-			a.put("created_at", now());
 			((List<Map<String, Object>>) q.get("answers")).add(a);
 			return ok(Collections.singletonMap("resources", question(q)));
 		}
