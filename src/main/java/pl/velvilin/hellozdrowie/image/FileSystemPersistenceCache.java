@@ -32,7 +32,7 @@ public class FileSystemPersistenceCache implements IBitmapCache {
     }
 
     /**
-     * Stores image bytes (byte[]) as they are, or a Bitmap as PNG.
+     * Stores downloaded image bytes (a byte[]) as they are.
      */
     @Override
     public void storeData(String key, Object data) {
@@ -42,11 +42,7 @@ public class FileSystemPersistenceCache implements IBitmapCache {
         try {
             OutputStream out = new FileOutputStream(part);
             try {
-                if (data instanceof Bitmap) {
-                    ((Bitmap) data).compress(Bitmap.CompressFormat.PNG, 100, out);
-                } else {
-                    out.write((byte[]) data);
-                }
+                out.write((byte[]) data);
             } finally {
                 out.close();
             }

@@ -109,25 +109,23 @@ public class HttpImageManager {
     }
 
     private Bitmap fetch(String key, LoadRequest request) {
-        Uri uri = request.mUri;
-        if (!mPersistence.exists(key)) {
-            try {
-                // Photos bundled with the app are read from its assets.
-                String path = uri.toString();
-                byte[] data = path.startsWith(ASSET_PREFIX)
-                        ? read(request.mImageView.getContext().getAssets().open(path.substring(ASSET_PREFIX.length())))
-                        : download(uri);
-                mPersistence.storeData(key, data);
-                if (!mPersistence.exists(key)) {
-                    return decode(data);
-                }
-            } catch (IOException e) {
-                // The placeholder stays.
-                Log.w(TAG, "Cannot load " + uri, e);
-                return null;
-            }
+        if (mPersistence.exists(key)) {
+            return mPersistence.loadData(key);
         }
-        return mPersistence.loadData(key);
+        Uri uri = request.mUri;
+        try {
+            // Photos bundled with the app are read from its assets.
+            String path = uri.toString();
+            byte[] data = path.startsWith(ASSET_PREFIX)
+                    ? read(request.mImageView.getContext().getAssets().open(path.substring(ASSET_PREFIX.length())))
+                    : download(uri);
+            mPersistence.storeData(key, data);
+            return decode(data);
+        } catch (IOException e) {
+            // The placeholder stays.
+            Log.w(TAG, "Cannot load " + uri, e);
+            return null;
+        }
     }
 
     private static byte[] download(Uri uri) throws IOException {
