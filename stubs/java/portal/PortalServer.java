@@ -1,12 +1,15 @@
 /*
- * Stand-in for the health portal's API server (http://www.portal.example/api/...), which cannot be
+ * Stand-in for the health portal's API server (https://www.portal.example/api/...), which cannot be
  * had here: a small working replacement on the JDK's HTTP server. Its content comes from
  * stubs/portal/data.json, its photos from stubs/portal/photos/, and it keeps each user's state by
  * access token (an unknown token is a new user). Item dates in the data are days before the time
  * the server starts.
  *
  * Run on its own:  mvn -q compile exec:java -Dexec.args=8080
- * The app reaches it through the JVM settings http.proxyHost / http.proxyPort.
+ * The app reaches it through the JVM settings http.proxyHost / http.proxyPort (photos) and
+ * https.proxyHost / https.proxyPort (the API, tunnelled to its HTTPS side). Its certificate, for
+ * www.portal.example, is in stubs/portal/portal.p12, which the JVM trusts through the setting
+ * javax.net.ssl.trustStore.
  */
 package portal;
 
@@ -14,14 +17,20 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,8 +46,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.ToLongFunction;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class PortalServer {
 
@@ -54,7 +68,12 @@ public class PortalServer {
 	private static final long DAY = 86400L;
 	private static final ObjectMapper JSON = new ObjectMapper();
 
+	private static final char[] KEY_PASSWORD = "portalpass".toCharArray();
+
 	private final HttpServer mServer;
+	private final HttpsServer mHttps;
+	private final ServerSocket mTunnel;
+	private final ExecutorService mPool = Executors.newCachedThreadPool();
 	private final File mDir;
 	private final long mStart = System.currentTimeMillis() / 1000L;
 
@@ -108,33 +127,103 @@ public class PortalServer {
 		}
 	}
 
-	private PortalServer(File dir, int port) throws IOException {
+	private PortalServer(File dir, int port, int tunnelPort) throws Exception {
 		mDir = dir;
 		load(JSON.readTree(new File(dir, "data.json")));
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::handle);
-		mServer.setExecutor(Executors.newCachedThreadPool());
+		mServer.setExecutor(mPool);
 		mServer.start();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(dir, "portal.p12"))) {
+			keys.load(in, KEY_PASSWORD);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEY_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mHttps.setHttpsConfigurator(new HttpsConfigurator(tls));
+		mHttps.createContext("/", this::handle);
+		mHttps.setExecutor(mPool);
+		mHttps.start();
+		mTunnel = new ServerSocket(tunnelPort, 50, InetAddress.getByName("127.0.0.1"));
+		mPool.execute(this::tunnel);
 	}
 
-	/** Starts a server on the given port (0 takes a free one), with the data in stubs/portal. */
-	public static PortalServer start(int port) throws IOException {
-		return new PortalServer(new File("stubs/portal"), port);
+	/**
+	 * Starts a server on the given ports (0 takes a free one), with the data in stubs/portal: plain
+	 * HTTP on the first, the proxy tunnel to its HTTPS side on the second.
+	 */
+	public static PortalServer start(int port, int tunnelPort) throws Exception {
+		return new PortalServer(new File("stubs/portal"), port, tunnelPort);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-		PortalServer server = start(port);
-		System.out.println("Portal replacement on 127.0.0.1:" + server.getPort()
-				+ "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getPort());
+		PortalServer server = start(port, port + 1);
+		System.out.println("Portal replacement on 127.0.0.1:" + server.getPort() + " and " + server.getTunnelPort()
+				+ "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getPort()
+				+ " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.getTunnelPort()
+				+ " -Djavax.net.ssl.trustStore=stubs/portal/portal.p12");
 	}
 
 	public int getPort() {
 		return mServer.getAddress().getPort();
 	}
 
+	public int getTunnelPort() {
+		return mTunnel.getLocalPort();
+	}
+
 	public void stop() {
+		try {
+			mTunnel.close();
+		} catch (IOException ignored) {
+			// already closed
+		}
 		mServer.stop(0);
+		mHttps.stop(0);
+		mPool.shutdownNow();
+	}
+
+	/** Answers each CONNECT of the proxy setting by joining the caller to the HTTPS side. */
+	private void tunnel() {
+		while (true) {
+			final Socket client;
+			try {
+				client = mTunnel.accept();
+			} catch (IOException closed) {
+				return;
+			}
+			mPool.execute(() -> {
+				try (Socket caller = client; Socket https = new Socket("127.0.0.1", mHttps.getAddress().getPort())) {
+					InputStream in = caller.getInputStream();
+					// the CONNECT request's head ends with an empty line
+					for (int ends = 0, b; ends < 4 && (b = in.read()) >= 0; ) {
+						ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+					}
+					caller.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+							.getBytes(StandardCharsets.US_ASCII));
+					mPool.execute(() -> pipe(in, https));
+					pipe(https.getInputStream(), caller);
+				} catch (IOException ignored) {
+					// the caller or the server went away
+				}
+			});
+		}
+	}
+
+	private static void pipe(InputStream in, Socket to) {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) >= 0; ) {
+				to.getOutputStream().write(buffer, 0, n);
+			}
+			to.shutdownOutput();
+		} catch (IOException ignored) {
+			// the other side closed
+		}
 	}
 
 	private void load(JsonNode data) {

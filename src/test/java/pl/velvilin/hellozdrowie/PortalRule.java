@@ -30,9 +30,11 @@ public class PortalRule extends ExternalResource {
     protected void before() throws Throwable {
         AppStatics.reset();
         tick();
-        mServer = PortalServer.start(0);
+        mServer = PortalServer.start(0, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(mServer.getTunnelPort()));
     }
 
     @Override
@@ -51,7 +53,8 @@ public class PortalRule extends ExternalResource {
 
     /** The portal is back, on the same port, with fresh data. */
     public void restartPortal() throws Exception {
-        mServer = PortalServer.start(Integer.parseInt(System.getProperty("http.proxyPort")));
+        mServer = PortalServer.start(Integer.parseInt(System.getProperty("http.proxyPort")),
+                Integer.parseInt(System.getProperty("https.proxyPort")));
     }
 
     /** Signs in through the sign-in stand-in's store, as its screen does. */

@@ -87,10 +87,16 @@ public class ChallengeParser {
 								ucsList.add(ucs);
 
 							}
+						} else {
+							jp.nextToken();
+							jp.skipChildren();
 						}
 					}
 					result.put(id, ucsList);
 				}
+			} else {
+				jp.nextToken();
+				jp.skipChildren();
 			}
 		}
 

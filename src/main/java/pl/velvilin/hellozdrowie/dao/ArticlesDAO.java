@@ -604,8 +604,8 @@ public class ArticlesDAO extends ContentDAO {
                     }
                     // Replace embedded video players with linked thumbnails and strip fixed sizes
                     String content = jsonObject.getString("content");
-                    content = content.replaceAll("<iframe[^>]+src=\"http://www\\.youtube\\.com/embed/([A-Za-z0-9._%-]+)\"(.*)</iframe>", "<a class=\"video\" href=\"http://www.youtube.com/watch?v=$1\"><img src=\"http://img.youtube.com/vi/$1/0.jpg\" /></a>");
-                    content = content.replaceAll("<iframe[^>]+src=\"http://www\\.youtube\\.com/embed/([A-Za-z0-9._%-]+)\"(.*)/>", "<a class=\"video\" href=\"http://www.youtube.com/watch?v=$1\"><img src=\"http://img.youtube.com/vi/$1/0.jpg\" /></a>");
+                    content = content.replaceAll("<iframe[^>]+src=\"http://www\\.youtube\\.com/embed/([A-Za-z0-9._%-]+)\"(.*?)</iframe>", "<a class=\"video\" href=\"http://www.youtube.com/watch?v=$1\"><img src=\"http://img.youtube.com/vi/$1/0.jpg\" /></a>");
+                    content = content.replaceAll("<iframe[^>]+src=\"http://www\\.youtube\\.com/embed/([A-Za-z0-9._%-]+)\"(.*?)/>", "<a class=\"video\" href=\"http://www.youtube.com/watch?v=$1\"><img src=\"http://img.youtube.com/vi/$1/0.jpg\" /></a>");
                     // The Vimeo thumbnail starts empty and is filled in by the page's
                     // vimeoLoadingThumb script, keyed by the vimeo-<id> element.
                     content = content.replaceAll("<iframe[^>]+src=\"http://player.vimeo.com/video/([A-Za-z0-9._%-]+)\"[^<]*</iframe>", "<a class=\"video\" href=\"http://vimeo.com/m/$1\"><img id=\"vimeo-$1\" src=\"\" /></a><script type=\"text/javascript\">vimeoLoadingThumb($1);</script>");

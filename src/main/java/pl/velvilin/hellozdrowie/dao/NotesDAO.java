@@ -111,9 +111,9 @@ public class NotesDAO extends ContentDAO {
         try {
             JSONObject json = new JSONObject(response.getResponseMessage());
             
-            // An explicit zero count returns before any delete, so notes already stored for the
-            // step are kept.
+            // An explicit zero count removes the notes stored for the step and returns.
             if (json.has("count") && json.getInt("count") == 0) {
+                removeStepNotes(stepId);
                 return 0;
             }
     

@@ -50,7 +50,7 @@ public class UserChallengesDAO extends BaseChallengesDAO {
 
   private static FragmentActivity mActivity;
 
-  private boolean mPendingRequest;
+  private volatile boolean mPendingRequest;
 
   private boolean mEndReached;
 
@@ -111,6 +111,7 @@ public class UserChallengesDAO extends BaseChallengesDAO {
       statusRequest.executeAsync();
       Request userRequest = Request.newGetUserChallengesRequest(session, mainChallengesCallback.getmGetUserChallengesCallback());
       if (userRequest == null) {
+        mPendingRequest = false;
         if (callback != null) {
           callback.onError(new HelloRequestError(401, "Authorization required", null, null));
         }
@@ -400,8 +401,12 @@ public class UserChallengesDAO extends BaseChallengesDAO {
           try {
             statusChallenges = futureStatusesProcessed.get();
             userChallenges = futureUsersProcessed.get();
+            if (userChallenges == null) {
+              throw new JsonParseException("Nie udało się odczytać wyzwań użytkownika", null);
+            }
           } catch (Exception e) {
             Log.e(TAG, "Nie udało się przetworzyć statusów lub kroków użytkownika", e);
+            pool.shutdown();
             mPendingRequest = false;
             mCallback.onError(null);
             return;

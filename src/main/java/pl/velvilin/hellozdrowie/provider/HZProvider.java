@@ -1123,11 +1123,12 @@ public class HZProvider extends ContentProvider {
                 break;
 
             default:
+                id = -1;
                 break;
         }
 
-        // insert and replace return -1 when the row cannot be written, which becomes a null
-        // result. Otherwise the new id is appended to the called uri, so "notes" with id 42 gives
+        // insert and replace return -1 when the row cannot be written, as does a uri with no
+        // insert, which becomes a null result. Otherwise the new id is appended to the called uri, so "notes" with id 42 gives
         // "notes/42".
         return (id < 0) ? null : ContentUris.withAppendedId(uri, id);
     }

@@ -18,7 +18,7 @@ public class DateTimeUtils extends DateUtils {
         public static String[] weekdays = new DateFormatSymbols().getWeekdays();
 
         /**
-         * The order of the checks matters. Under one hour the result is in minutes, from 1 to 11
+         * The order of the checks matters. Under one hour the result is in minutes, from 1 to 23
          * hours it is in hours, then in days below 30, then in months. For example, 90 minutes
          * gives hours = 1 and "1 hour ago". A time in the future makes diff negative and lands in
          * the minutes branch.
@@ -40,7 +40,7 @@ public class DateTimeUtils extends DateUtils {
 
             Resources resources = context.getResources();
 
-            if(hours>0 && hours<12) {
+            if(hours>0 && hours<24) {
                 return resources.getQuantityString(R.plurals.timestamp_hours_ago, hours, hours);
             }
             else if(hours<=0){

@@ -44,7 +44,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Screen width in dp minus both side margins. Example: 720 px at density 2 gives 360. The
         // extra 16 px taken off for images below matches their 8px padding on each side.
-        int imgWidth = (int) (metrics.widthPixels / metrics.density) - resources.getDimensionPixelOffset(R.dimen.list_side_margin) * 2;
+        int imgWidth = (int) ((metrics.widthPixels - resources.getDimensionPixelOffset(R.dimen.list_side_margin) * 2) / metrics.density);
 
         final String bodyStyle = "html,body { background-color: " + backgroundColor + "; margin: 0; padding: 0;}";
         final String imageStyle = "img { background-color: #FFFFFF; padding: 8px; " + "width: " + (imgWidth - 16) + "px; box-shadow: 0 2px 2px rgba(0, 0, 0, 0.12);"+"}";

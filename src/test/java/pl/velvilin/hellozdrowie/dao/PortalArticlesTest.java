@@ -76,6 +76,9 @@ public class PortalArticlesTest {
         assertEquals(1, result.await());
         assertEquals(3, PortalRule.count(ArticleContract.ArticlePage.CONTENT_URI, "article_id=?", "101"));
         assertEquals(2, PortalRule.count(RelatedArticlesContract.ArticleReference.CONTENT_URI, "article_id=?", "101"));
+        // two videos on one line of a page each become a link, and the text between them stays
+        assertEquals(1, PortalRule.count(ArticleContract.ArticlePage.CONTENT_URI,
+                "article_id=101 AND content LIKE '%watch?v=cwiczenia1\"%A teraz rozciąganie%watch?v=cwiczenia2\"%'"));
 
         Result bySlug = new Result();
         mDao.requestForContent(session(), "zielone-warzywa", bySlug);
@@ -123,6 +126,14 @@ public class PortalArticlesTest {
         Result like = new Result();
         mDao.like(session(), 104, like);
         assertEquals(HelloRequestError.AUTHORIZATION_REQUIRED_CODE, like.error.getErrorCode());
+    }
+
+    @Test
+    public void unknownArticleIsAnError() throws Exception {
+        Result result = new Result();
+        mDao.requestForContent(session(), 999, result);
+        PortalRule.await(result::done);
+        assertEquals(404, result.error.getErrorCode());
     }
 
     @Test

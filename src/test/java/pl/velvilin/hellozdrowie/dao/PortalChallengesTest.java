@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.util.SparseArray;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -14,8 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import pl.velvilin.hellozdrowie.PortalRule;
 import pl.velvilin.hellozdrowie.PortalRule.Result;
+import pl.velvilin.hellozdrowie.challenge.ChallengeParser;
+import pl.velvilin.hellozdrowie.model.UserChallengeStep;
+import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
 
@@ -121,6 +130,28 @@ public class PortalChallengesTest {
         assertTrue(again[0][0] != steps[0][0]);
         assertEquals(0, again[0][1]);
         assertEquals(0, again[1][2]);
+    }
+
+    @Test
+    public void userChallengesLoadAfterARefreshThatNeededSigningIn() throws Exception {
+        Result signedOut = new Result();
+        mUserChallenges.requestForUserChallenges(Session.getActiveSession(), signedOut);
+        assertEquals(HelloRequestError.AUTHORIZATION_REQUIRED_CODE, signedOut.error.getErrorCode());
+
+        PortalRule.signIn("ala");
+        Done start = new Done();
+        mUserChallenges.startChallenge(41, start);
+        start.await();
+        assertEquals(1, PortalRule.count(ChallengeContract.Challenge.CONTENT_URI, "_id=41 AND meta_user_item=1"));
+    }
+
+    @Test
+    public void userChallengesSkipKeysTheyDoNotRead() throws Exception {
+        JsonParser jp = new JsonFactory().createParser("{\"meta\":[1,{\"a\":2}],\"resources\":[{\"id\":\"41\","
+                + "\"tags\":[\"ruch\"],\"author\":{\"id\":\"7\"},\"challengeSteps\":[]}],\"count\":1}");
+        SparseArray<List<UserChallengeStep>> parsed = ChallengeParser.parseUserChallenges(jp);
+        assertEquals(1, parsed.size());
+        assertEquals(41, parsed.keyAt(0));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +25,7 @@ import pl.velvilin.hellozdrowie.AppDriver;
 import pl.velvilin.hellozdrowie.LoginActivity;
 import pl.velvilin.hellozdrowie.PortalRule;
 import pl.velvilin.hellozdrowie.R;
+import pl.velvilin.hellozdrowie.util.DateTimeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeScreenTest {
@@ -219,6 +221,12 @@ public class KnowledgeScreenTest {
         mPortal.restartPortal();
         app.tap(button(app));
         PortalRule.await(() -> questions(app).contains("Joga rano czy wieczorem?"));
+    }
+
+    @Test
+    public void timesUnderADayReadInHours() {
+        assertEquals("15 godzin temu", DateTimeUtils.getTimeDiffString(RuntimeEnvironment.getApplication(),
+                System.currentTimeMillis() - 15 * 3600 * 1000L));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class Request {
     public static final int TYPE_BLOG = 2;
     public static final int TYPE_GALLERY = 5;
 
-    private static final String URL_PREFIX = "http://www.portal.example/api/";
+    private static final String URL_PREFIX = "https://www.portal.example/api/";
 
     private static final String PATH_SEPARATOR = "/";
     private static final String PATH_PARAM = "?";
@@ -713,14 +713,16 @@ public class Request {
             throw new HelloException("could not construct URL for request", e);
         }
 
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             connection = createConnection(url);
 
             serializeToUrlConnection(requests, connection);
         } catch (IOException e) {
+            Utility.disconnectQuietly(connection);
             throw new HelloException("could not construct request body", e);
         } catch (JSONException e) {
+            Utility.disconnectQuietly(connection);
             throw new HelloException("could not construct request body", e);
         }
 
@@ -756,7 +758,9 @@ public class Request {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                request.mCallback.onCompleted(response);
+                if (request.mCallback != null) {
+                    request.mCallback.onCompleted(response);
+                }
             }
         };
 

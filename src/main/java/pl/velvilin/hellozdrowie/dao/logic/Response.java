@@ -90,8 +90,11 @@ public class Response {
         InputStream stream = null;
 
         try {
-            if ( connection.getResponseCode() >= 400 ) {
+            int status = connection.getResponseCode();
+            if ( status >= 400 ) {
                 stream = connection.getErrorStream();
+                String body = (stream == null) ? connection.getResponseMessage() : Utility.readStreamToString(stream);
+                return new Response(request, connection, new HelloRequestError(status, status, body, connection, null));
             } else {
                 stream = connection.getInputStream();
             }

@@ -34,7 +34,7 @@ public class RequestUrlTest {
         Request request = Request.newGetArticlesRequest(session, null);
         request.setFrom(100);
         request.setCount(2000);
-        assertEquals("http://www.portal.example/api/articles?from=100&per_page=2000&", request.toString());
+        assertEquals("https://www.portal.example/api/articles?from=100&per_page=2000&", request.toString());
         assertEquals(null, Request.newGetUserArticlesRequest(session, null));
     }
 
@@ -44,9 +44,9 @@ public class RequestUrlTest {
         Session session = new Session(mContext);
         Request request = Request.newGetUserArticlesRequest(session, null);
         request.setCount(50);
-        assertEquals("http://www.portal.example/api/user/articles?status=1&per_page=50&access_token=ala",
+        assertEquals("https://www.portal.example/api/user/articles?status=1&per_page=50&access_token=ala",
                 request.toString());
-        assertEquals("http://www.portal.example/api/challenge/start/Y2hhbGxlbmdlX2lkPTUmc3RlcF9pZD0w?access_token=ala",
+        assertEquals("https://www.portal.example/api/challenge/start/Y2hhbGxlbmdlX2lkPTUmc3RlcF9pZD0w?access_token=ala",
                 Request.newStartChallengeRequest(session, 5, null).toString());
     }
 }
