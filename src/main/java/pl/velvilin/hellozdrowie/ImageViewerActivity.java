@@ -85,6 +85,10 @@ public class ImageViewerActivity extends FragmentActivity implements LoaderManag
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		// on a reload, the page the user has moved to is kept
+		if (mAdapter.getCursor() != null) {
+			mLastIndex = mPager.getCurrentItem();
+		}
 		mAdapter.swapCursor(data);
 		mProgress.setVisibility(View.GONE);
 

@@ -90,7 +90,7 @@ public class MainActivity extends SlidingFragmentActivity implements IHasMenu, F
 		customizeSlidingMenu();
 
 		// Only on first creation. After a restore, the fragment manager re-adds the menu and
-		// content fragments itself.
+		// content fragments itself, and the restored menu is made the open listener again.
 		if (savedInstanceState == null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			MenuFragment menu = new MenuFragment();
@@ -103,6 +103,8 @@ public class MainActivity extends SlidingFragmentActivity implements IHasMenu, F
 
 			// The dashboard opens with history cleared and parameter 0.
 			onBlankFragmentOpened(DashboardFragment.class, 0);
+		} else {
+			getSlidingMenu().setOnOpenListener((MenuFragment) getSupportFragmentManager().findFragmentById(R.id.menu));
 		}
 	}
 

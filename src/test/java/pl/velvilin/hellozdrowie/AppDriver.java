@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import pl.velvilin.hellozdrowie.fragment.AboutFragment;
+
 /**
  * Drives the app the way a user does: starts MainActivity on the dashboard, opens menu entries,
  * taps views and reads what the screen shows.
@@ -100,6 +102,14 @@ public class AppDriver {
     /** Taps the refresh button of the action bar. */
     public void refresh() throws Exception {
         tap(((ViewGroup) activity.findViewById(R.id.refresh_button)).getChildAt(0));
+    }
+
+    /** Taps refresh and leaves for the about screen before the answer comes, then lets it come. */
+    public void refreshThenLeave() throws Exception {
+        ((ViewGroup) activity.findViewById(R.id.refresh_button)).getChildAt(0).performClick();
+        activity.onBlankFragmentOpened(AboutFragment.class, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        PortalRule.idleFor(500);
     }
 
     public boolean refreshing() {

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import pl.velvilin.hellozdrowie.fragment.AboutFragment;
 import pl.velvilin.hellozdrowie.fragment.ArticleMineFragment;
@@ -52,7 +53,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startShowsLatestArticlesARecommendedChallengeAndTheLoginBox() {
+    public void startShowsLatestArticlesARecommendedChallengeAndTheLoginBox() throws Exception {
         assertTrue(shown() instanceof DashboardFragment);
         assertEquals("Pulpit", mActivity.getTitle().toString());
         View latest = mActivity.findViewById(R.id.latest_articles);
@@ -67,6 +68,10 @@ public class MainScreenTest {
 
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.user_not_logged).getVisibility());
         assertEquals(View.GONE, mActivity.findViewById(R.id.user_logged).getVisibility());
+
+        // a refresh that fails after the user has left the screen is no crash
+        mPortal.stopPortal();
+        mApp.refreshThenLeave();
     }
 
     @Test
@@ -124,6 +129,15 @@ public class MainScreenTest {
         open(R.id.menu_settings);
         assertEquals(SettingsFragment.class, shown().getClass());
         assertEquals("Ustawienia", mActivity.getTitle().toString());
+    }
+
+    @Test
+    public void menuOpenedAfterTheScreenIsRecreatedShowsTheSignInState() throws Exception {
+        MainActivity again = mApp.controller.recreate().get();
+        PortalRule.signIn("ala");
+        Shadows.shadowOf(again).clickMenuItem(android.R.id.home);
+        PortalRule.idleFor(50);
+        assertEquals("Wyloguj się", text(again.findViewById(R.id.menu), R.id.menu_login_logout));
     }
 
     @Test

@@ -180,7 +180,7 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		
 		listView.addFooterView(footer);
 
-		// Reused when the view is recreated, so related items already added stay in the footer.
+		// One footer per list view; the related loader fills it again when the view is recreated.
 		if (mRelatedArticles == null) {
 			mRelatedArticles = (ViewGroup)inflater.inflate(R.layout.related_article_list, listView, false);
 		}
@@ -194,6 +194,14 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		return v;
 	}
 	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// the footer stays a child of the old list, so the next view inflates its own
+		mRelatedArticles = null;
+	}
+
 	@Override
 	public void onDestroy()
 	{
@@ -313,6 +321,8 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				final HttpImageManager himg = ImageManagerFactory.createManager(getActivity());
 				
+				// a cursor delivered again to a new view has been read to its end already
+				c.moveToPosition(-1);
 				while (c.moveToNext())
 				{
 					final int targetArticleId = c.getInt(0);
@@ -434,10 +444,10 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		@Override
 		public void onError(HelloRequestError e)
 		{
-			// The request may finish after the fragment is detached. The toggle is reset and a
-			// toast is shown only while attached.
+			// The request may finish after the fragment is detached. The toggle is turned back and
+			// a toast is shown only while attached.
 			if (getActivity() != null) {
-				mFavoriteButton.setChecked(false);
+				mFavoriteButton.setChecked(!mFavoriteButton.isChecked());
 				if (e.getErrorCode() == 401) {
 					Toast.makeText(getActivity(), R.string.error_authorization_required, Toast.LENGTH_SHORT).show();
 				}

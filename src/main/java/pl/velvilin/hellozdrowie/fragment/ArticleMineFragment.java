@@ -127,7 +127,9 @@ public class ArticleMineFragment extends BaseListFragment
 				@Override
 				public void onError(HelloRequestError error) 
 				{
-					Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+					}
 					mRefreshActionItem.showProgress(false);
 				}
 

@@ -208,9 +208,9 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 		Bundle loaderArgs = new Bundle();
 		loaderArgs.putInt("article_id", articleId);
 		LoaderManager loaderManager = getLoaderManager();
-		// One favourites loader per article and page. For example, article 42 at position 3 gets
-		// id 300042003. onDestroyView rebuilds the same ids from the same arguments.
-		loaderManager.restartLoader(300000000 + articleId * 1000 + position, 
+		// One favourites loader per page, in this page's own loader manager. For example, position 3
+		// gets id 300000003. onDestroyView rebuilds the same ids from the same arguments.
+		loaderManager.restartLoader(300000000 + position, 
 				  				    loaderArgs, 
 				  				    this);
 		
@@ -220,8 +220,8 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 			ViewStub stub = (ViewStub) relatedArticlesStub;
 			mRelatedArticles = (ViewGroup) stub.inflate();
 			// Related articles use 400000000 + articleId, for example 400000042. onLoadFinished
-			// tells the two loaders apart by id >= 400000000. That holds only while articleId *
-			// 1000 + position stays below 100000000.
+			// tells the two loaders apart by id >= 400000000. That holds only while position stays
+			// below 100000000.
 			loaderManager.restartLoader(400000000 + articleId, 
 										loaderArgs, 
 									    this);
@@ -240,7 +240,7 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 		// Also called when the related loader was never started; destroying an unknown id does
 		// nothing.
 		getLoaderManager().destroyLoader(400000000 + articleId);
-		getLoaderManager().destroyLoader(300000000 + articleId * 1000 + position);
+		getLoaderManager().destroyLoader(300000000 + position);
 	}
 	
 	public Loader<Cursor> onCreateLoader(int id, Bundle params) 
@@ -330,8 +330,9 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 		{
 			// The callback can fire after the fragment is detached; then nothing is touched.
 			if (getActivity() != null) {
-				// Any failure unchecks the toggle, whether a like or a dislike failed.
-				mFavoriteButton.setChecked(false);
+				// A failure turns the toggle back to where it was before the tap, whether a like or a
+				// dislike failed.
+				mFavoriteButton.setChecked(!mFavoriteButton.isChecked());
 				int statusCode = error.getErrorCode();
 				// HTTP 401 asks for authorization; every other error code shows the connection
 				// message.

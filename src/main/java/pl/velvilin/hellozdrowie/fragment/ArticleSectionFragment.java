@@ -108,7 +108,9 @@ public class ArticleSectionFragment extends BasePagingFragment implements Refres
 			@Override
 			public void onError(HelloRequestError error) 
 			{
-				Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+				}
 				mRefreshActionItem.showProgress(false);
 			}
 			

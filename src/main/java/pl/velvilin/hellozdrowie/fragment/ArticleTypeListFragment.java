@@ -148,9 +148,11 @@ public class ArticleTypeListFragment extends BaseListFragment implements
 
 			@Override
 			public void onError(HelloRequestError requestError) {
-				Toast.makeText(getActivity(),
-						R.string.error_content_not_avialable, Toast.LENGTH_SHORT)
-						.show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(),
+							R.string.error_content_not_avialable, Toast.LENGTH_SHORT)
+							.show();
+				}
 				mRefreshActionItem.showProgress(false);
 			}
 		});
@@ -179,9 +181,11 @@ public class ArticleTypeListFragment extends BaseListFragment implements
 		String[] selectionArgs;
 
 		selection = "meta_visible_on_type_list=?";
-		if (typeId == 0)
+		if (typeId == 0) {
+			// type 0 lists all articles
+			selection = null;
 			selectionArgs = null;
-		else
+		} else
 			selectionArgs = new String[] { String.valueOf(typeId) };
 
 		CursorLoader loader = new CursorLoader(getActivity(),

@@ -339,7 +339,9 @@ public class DashboardFragment extends BaseFragment
             	}
             	mCount = 0;
             }
-	        Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+	        if (getActivity() != null) {
+	            Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+	        }
 	        mRefreshActionItem.showProgress(false);
 		}
 

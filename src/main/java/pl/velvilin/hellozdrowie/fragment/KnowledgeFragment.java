@@ -255,6 +255,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 									// the answers are requested again.
 									holder.field.setVisibility(View.GONE);
 									holder.field.setText("");
+									holder.field.setEnabled(true);
 									holder.button.setEnabled(true);
 									holder.button
 											.setText(R.string.knowledge_new_question_btn);
@@ -340,9 +341,11 @@ public class KnowledgeFragment extends BaseListFragment implements
 
 					@Override
 					public void onError(HelloRequestError error) {
-						Toast.makeText(getActivity(),
-								R.string.error_content_not_avialable,
-								Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(),
+									R.string.error_content_not_avialable,
+									Toast.LENGTH_SHORT).show();
+						}
 						// Progress is hidden on both failure and completion.
 						mRefreshActionItem.showProgress(false);
 					}
@@ -495,5 +498,10 @@ public class KnowledgeFragment extends BaseListFragment implements
 
 	@Override
 	public void onError(HelloRequestError error) {
+		// The request can finish after the view is destroyed; nothing is shown then.
+		if (getView() != null) {
+			setDataLoaded();
+			Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+		}
 	}
 }

@@ -228,7 +228,9 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 
 			@Override
 			public void onError(HelloRequestError error) {
-				Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+				}
 				mRefreshActionItem.showProgress(false);
 			}
 
@@ -264,8 +266,11 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// The row id is the question's _id, narrowed to int for the opened fragment.
-		getFragmentListener().onFragmentOpened(KnowledgeFragment.class, (int) id);
+		// The row id is the question's _id, narrowed to int for the opened fragment. The header and
+		// footer rows have a negative id and open nothing.
+		if (id >= 0) {
+			getFragmentListener().onFragmentOpened(KnowledgeFragment.class, (int) id);
+		}
 	}
 
 	@Override
@@ -299,7 +304,7 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 			ViewHolder holder = (ViewHolder) mHeaderView.getTag();
 			holder.title.setText(data.getString(0));
 			ImageManagerFactory.loadPhoto(getActivity(), holder.photo, data.getString(1), R.drawable.default_small);
-		} else {
+		} else if (loader.getId() != 901) {
 			mRefreshActionItem.showProgress(false);
 			mAdapter.swapCursor(data);
 			if (assertInternetAvailable()) {

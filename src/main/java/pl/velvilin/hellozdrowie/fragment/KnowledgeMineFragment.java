@@ -280,8 +280,10 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
 
         @Override
         public void onError(HelloRequestError error) {
-          Toast.makeText(getActivity(), R.string.error_content_not_avialable,
-              Toast.LENGTH_SHORT).show();
+          if (getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.error_content_not_avialable,
+                Toast.LENGTH_SHORT).show();
+          }
           mRefreshActionItem.showProgress(false);
         }
 
@@ -325,8 +327,10 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
-    // Open knowledge fragment
-    getFragmentListener().onFragmentOpened(KnowledgeFragment.class, (int) id);
+    // Open knowledge fragment; the header and footer rows have a negative id and open nothing
+    if (id >= 0) {
+      getFragmentListener().onFragmentOpened(KnowledgeFragment.class, (int) id);
+    }
   }
 
   @Override
@@ -376,7 +380,7 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
           R.drawable.default_small);
 
       // List view
-    } else {
+    } else if (loader.getId() != 901) {
       // Stop refresh indicator
       mRefreshActionItem.showProgress(false);
 
@@ -433,6 +437,11 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
 
   @Override
   public void onError(HelloRequestError error) {
+    // The request can finish after the view is destroyed; nothing is shown then.
+    if (getView() != null) {
+      setDataLoaded();
+      Toast.makeText(getActivity(), R.string.error_content_not_avialable, Toast.LENGTH_SHORT).show();
+    }
   }
 
   private class ViewHolder {

@@ -113,9 +113,9 @@ public class ManagedWebClient extends WebViewClient implements LoaderManager.Loa
       Bundle bundle = new Bundle();
       bundle.putString("slug", slug);
 
-      // initLoader reuses an existing loader with the same id and ignores the new bundle. That is
-      // why a loader is destroyed after it opens a screen, so the next link gets a fresh query.
-      mLoaderManager.initLoader(loaderId, bundle, this);
+      // restartLoader replaces a loader left by an earlier link, such as one whose item could not
+      // be downloaded, so each link gets a fresh query for its own slug.
+      mLoaderManager.restartLoader(loaderId, bundle, this);
       result = true;
     }
     return result;

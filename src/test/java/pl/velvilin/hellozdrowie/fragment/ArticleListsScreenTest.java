@@ -33,6 +33,13 @@ public class ArticleListsScreenTest {
         return ((BaseListFragment) app.shown()).getListView();
     }
 
+    /** Lays the list out tall enough for all its rows, footers included, to be its children. */
+    private static void showWhole(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 5000);
+    }
+
     @Test
     public void galleryRowsOpenTheViewerOnTheTappedPhoto() throws Exception {
         final AppDriver app = new AppDriver();
@@ -49,7 +56,18 @@ public class ArticleListsScreenTest {
         final View header = app.shown().getView().findViewById(R.id.fav_btn).getRootView();
         PortalRule.await(() -> AppDriver.shows(header, " Góry jesienią"));
 
-        app.tapRow(photos, "Zdjęcie 2: góry jesienią");
+        // related articles stay after coming back from the gallery's questions
+        PortalRule.await(() -> AppDriver.rows(photos, R.id.related_article_title).contains("Woda: ile pić?"));
+        showWhole(photos);
+        app.tap((View) photos.findViewById(R.id.questions).getParent());
+        assertEquals(KnowledgeListFragment.class, app.shown().getClass());
+        app.activity.onBackPressed();
+        PortalRule.idleFor(50);
+        assertEquals(ArticleGalleryFragment.class, app.shown().getClass());
+        showWhole(list(app));
+        assertEquals("Woda: ile pić?", AppDriver.text(list(app), R.id.related_article_title));
+
+        app.tapRow(list(app), "Zdjęcie 2: góry jesienią");
         Intent viewer = Shadows.shadowOf(app.activity).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(113, viewer.getIntExtra(ImageViewerActivity.EXTRA_ARTICLE_ID, 0));
@@ -79,6 +97,20 @@ public class ArticleListsScreenTest {
         app.tapRow(list(app), "Kuchnia bez cukru");
         assertEquals(ArticleFragment.class, app.shown().getClass());
         assertEquals(110, app.shown().getArguments().getInt("PARAM"));
+
+        // a refresh that fails after the user has left the screen is no crash
+        app.open(R.id.menu_blogs);
+        mPortal.stopPortal();
+        app.refreshThenLeave();
+    }
+
+    @Test
+    public void listOfTypeZeroShowsAllArticles() throws Exception {
+        final AppDriver app = new AppDriver();
+        app.activity.onFragmentOpened(ArticleTypeListFragment.class, 0);
+        PortalRule.idleFor(50);
+        PortalRule.await(() -> AppDriver.rows(list(app), R.id.title).contains("Śniadanie mistrzów"));
+        assertTrue(AppDriver.rows(list(app), R.id.title).contains("Mój pierwszy półmaraton"));
     }
 
     @Test
@@ -110,5 +142,10 @@ public class ArticleListsScreenTest {
         app.tapRow(list(app), "Zielone warzywa na talerzu");
         assertEquals(ArticleGalleryFragment.class, app.shown().getClass());
         assertEquals(105, app.shown().getArguments().getInt("PARAM"));
+
+        // a refresh that fails after the user has left the screen is no crash
+        app.open(R.id.menu_mine);
+        mPortal.stopPortal();
+        app.refreshThenLeave();
     }
 }

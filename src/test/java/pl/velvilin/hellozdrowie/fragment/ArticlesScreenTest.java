@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +85,10 @@ public class ArticlesScreenTest {
         app.refresh();
         PortalRule.await(() -> AppDriver.rows(list(all), R.id.title).contains("Śniadanie mistrzów"));
         PortalRule.await(() -> !app.refreshing());
+
+        // a refresh that fails after the user has left the screen is no crash
+        mPortal.stopPortal();
+        app.refreshThenLeave();
     }
 
     @Test
@@ -146,6 +153,36 @@ public class ArticlesScreenTest {
     }
 
     @Test
+    public void favouriteArticleOfALargeIdOpens() throws Exception {
+        AppDriver app = new AppDriver();
+        ContentValues article = new ContentValues();
+        article.put("_id", 100001);
+        article.put("slug", "duzy-numer");
+        article.put("url", "http://www.portal.example/dieta/duzy-numer");
+        article.put("title", "Duży numer");
+        article.put("lead", "");
+        article.put("publicate_at", 1000000000L);
+        article.put("updated_at", 1000000000L);
+        ContentValues page = new ContentValues();
+        page.put("article_id", 100001);
+        page.put("number", 0);
+        page.put("content", "<p>Treść</p>");
+        ContentValues favourite = new ContentValues();
+        favourite.put("_id", 100001);
+        ContentResolver cr = app.activity.getContentResolver();
+        cr.insert(ArticleContract.Article.CONTENT_URI, article);
+        cr.insert(ArticleContract.ArticlePage.CONTENT_URI, page);
+        cr.insert(ArticleContract.ArticleFavorite.CONTENT_URI, favourite);
+
+        app.activity.onFragmentOpened(ArticleFragment.class, 100001);
+        PortalRule.idleFor(50);
+        final ViewPager pager = AppDriver.pager(app.shown().getView());
+        PortalRule.await(() -> AppDriver.pageShowing(pager, R.id.fav_btn) != null);
+        PortalRule.idleFor(100);
+        assertTrue(((ToggleButton) AppDriver.pageShowing(pager, R.id.fav_btn).findViewById(R.id.fav_btn)).isChecked());
+    }
+
+    @Test
     public void relatedArticleOpens() throws Exception {
         AppDriver app = new AppDriver();
         app.tap(app.activity.findViewById(R.id.article_2));
@@ -203,6 +240,11 @@ public class ArticlesScreenTest {
         assertTrue(Shadows.shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "http://www.who.int/"));
         assertEquals("http://www.who.int/", Shadows.shadowOf(app.activity).getNextStartedActivity().getDataString());
 
+        // an article that cannot be had, then another one
+        Shadows.shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body,
+                "http://www.portal.example/rodzina/nie-ma-takiego");
+        PortalRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Shadows.shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body,
                 "http://www.portal.example/rodzina/rozmowa-z-nastolatkiem");
         PortalRule.await(() -> app.shown() instanceof ArticleFragment && app.shown().getArguments().getInt("PARAM") == 122);

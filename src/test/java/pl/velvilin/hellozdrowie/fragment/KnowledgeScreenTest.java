@@ -104,6 +104,12 @@ public class KnowledgeScreenTest {
         app.tapRow(list(app), "Co robić, gdy stres nie pozwala zasnąć?");
         assertEquals(KnowledgeFragment.class, app.shown().getClass());
         assertEquals(3003, app.shown().getArguments().getInt("PARAM"));
+
+        // refreshes that fail after the user has left the screen are no crash
+        mPortal.stopPortal();
+        app.refreshThenLeave();
+        app.open(R.id.menu_knowledge);
+        app.refreshThenLeave();
     }
 
     @Test
@@ -190,6 +196,19 @@ public class KnowledgeScreenTest {
         field(app).setText("Trzy razy wystarczy.");
         app.tap(button(app));
         PortalRule.await(() -> AppDriver.shows(list(app).getAdapter().getView(2, null, list(app)), "Trzy razy wystarczy."));
+        app.tap(button(app));
+        assertTrue(field(app).isEnabled());
+    }
+
+    @Test
+    public void questionsOfAnArticleNotStoredShow() throws Exception {
+        PortalRule.signIn("ala");
+        final AppDriver app = new AppDriver();
+        openQuestionsOf(app, 130);
+        PortalRule.await(() -> questions(app).size() == 1);
+        app.activity.onFragmentOpened(KnowledgeMineFragment.class, 130);
+        PortalRule.idleFor(300);
+        assertEquals(KnowledgeMineFragment.class, app.shown().getClass());
     }
 
     @Test
@@ -254,5 +273,9 @@ public class KnowledgeScreenTest {
         assertEquals(View.VISIBLE, list(app).getVisibility());
         app.refresh();
         PortalRule.await(() -> !app.refreshing());
+
+        // a refresh that fails after the user has left the screen is no crash
+        mPortal.stopPortal();
+        app.refreshThenLeave();
     }
 }

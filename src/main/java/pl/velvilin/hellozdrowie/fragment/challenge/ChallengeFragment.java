@@ -306,8 +306,9 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         HttpImageManager manager = ImageManagerFactory.createManager(getActivity());
-        // Iterates from the cursor's current position; a freshly delivered cursor starts before
+        // A cursor delivered again to a new view has been read already, so reading starts before
         // the first row.
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             final int targetArticleId = data.getInt(0);
             final int typeId = data.getInt(1);

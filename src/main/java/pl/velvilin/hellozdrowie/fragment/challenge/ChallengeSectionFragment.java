@@ -129,9 +129,11 @@ public class ChallengeSectionFragment extends BasePagingFragment implements
 					new ContentDAO.Callback() {
 						@Override
 						public void onError(HelloRequestError errors) {
-							Toast.makeText(ChallengeSectionFragment.this.getActivity(),
-									R.string.error_content_not_avialable, Toast.LENGTH_SHORT)
-									.show();
+							if (ChallengeSectionFragment.this.getActivity() != null) {
+								Toast.makeText(ChallengeSectionFragment.this.getActivity(),
+										R.string.error_content_not_avialable, Toast.LENGTH_SHORT)
+										.show();
+							}
 							ChallengeSectionFragment.this.mRefreshActionItem.showProgress(false);
 						}
 						@Override
@@ -139,9 +141,11 @@ public class ChallengeSectionFragment extends BasePagingFragment implements
 							dao.requestForNew(Session.getActiveSession(), true, new ContentDAO.Callback() {
 								@Override
 								public void onError(HelloRequestError errors) {
-									Toast.makeText(ChallengeSectionFragment.this.getActivity(),
-											R.string.error_content_not_avialable, Toast.LENGTH_SHORT)
-											.show();
+									if (ChallengeSectionFragment.this.getActivity() != null) {
+										Toast.makeText(ChallengeSectionFragment.this.getActivity(),
+												R.string.error_content_not_avialable, Toast.LENGTH_SHORT)
+												.show();
+									}
 									ChallengeSectionFragment.this.mRefreshActionItem.showProgress(false);
 								}
 								@Override
@@ -160,9 +164,11 @@ public class ChallengeSectionFragment extends BasePagingFragment implements
 					new ContentDAO.Callback() {
 						@Override
 						public void onError(HelloRequestError errors) {
-							Toast.makeText(ChallengeSectionFragment.this.getActivity(),
-									R.string.error_content_not_avialable, Toast.LENGTH_SHORT)
-									.show();
+							if (ChallengeSectionFragment.this.getActivity() != null) {
+								Toast.makeText(ChallengeSectionFragment.this.getActivity(),
+										R.string.error_content_not_avialable, Toast.LENGTH_SHORT)
+										.show();
+							}
 							ChallengeSectionFragment.this.mRefreshActionItem.showProgress(false);
 						}
 

@@ -233,6 +233,8 @@ public class ChallengeTakenFragment extends BaseFragment implements
                 getSherlockActivity().invalidateOptionsMenu();
                 
                 setDataLoaded();
+            } else {
+                this.mChallengeCursor = null;
             }
         } else if(id == 600000000 + cId){
             // Details about current step status
@@ -253,6 +255,8 @@ public class ChallengeTakenFragment extends BaseFragment implements
             // is tested before moveToNext, so no row is skipped between the two loops.
             int current = status.getCurrentStepPosition();
             int i = 0;
+            // a cursor delivered again has been read already
+            data.moveToPosition(-1);
             while(i <= current && data.moveToNext()){
                 dao.requestForStepNotes(session, data.getInt(1), null);
                 ++i;
@@ -277,8 +281,12 @@ public class ChallengeTakenFragment extends BaseFragment implements
     
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // Called for either loader; it always clears the step list.
+        // Called for either loader; it always clears the step list, and the details loader's
+        // reset lets go of the cursor kept for sharing.
         mAdapter.setGroupCursor(null);
+        if (loader.getId() == 500000000 + getChallengeId()) {
+            this.mChallengeCursor = null;
+        }
     }
     
     /*************************************************************************

@@ -111,6 +111,11 @@ public class ChallengesScreenTest {
         app.open(R.id.menu_challange_mine);
         View mine = AppDriver.page(app.shown(), 2).getView();
         assertEquals(View.VISIBLE, mine.findViewById(R.id.login).getVisibility());
+
+        // a refresh that fails after the user has left the screen is no crash
+        app.open(R.id.menu_challange);
+        mPortal.stopPortal();
+        app.refreshThenLeave();
     }
 
     @Test
@@ -144,6 +149,12 @@ public class ChallengesScreenTest {
         app.tap((View) screen.findViewById(R.id.related_article_title).getParent());
         assertEquals(ArticleFragment.class, app.shown().getClass());
         assertEquals(102, app.shown().getArguments().getInt("PARAM"));
+
+        // back from the article, the related articles show again
+        app.activity.onBackPressed();
+        PortalRule.idleFor(50);
+        assertEquals(ChallengeFragment.class, app.shown().getClass());
+        assertTrue(AppDriver.shows(app.shown().getView(), "Spacer zamiast windy"));
     }
 
     @Test
@@ -180,6 +191,14 @@ public class ChallengesScreenTest {
         app.tap(current.findViewById(R.id.challenge_btn_confirm));
         PortalRule.await(() -> AppDriver.text(step(app, 1), R.id.info).startsWith("Następny krok za"));
         assertEquals(2, ((TextView) step(app, 0).findViewById(R.id.title)).getCompoundDrawables()[0].getLevel());
+
+        // the challenge's details go; sharing then gives the site's link
+        app.activity.getContentResolver().delete(ContentUris.withAppendedId(ChallengeContract.Challenge.CONTENT_URI, 39),
+                null, null);
+        PortalRule.idleFor(100);
+        app.activity.supportInvalidateOptionsMenu();
+        PortalRule.idleFor(50);
+        assertEquals("http://www.sample-site.example/", app.shared().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
