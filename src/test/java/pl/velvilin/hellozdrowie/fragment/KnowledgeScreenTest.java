@@ -147,6 +147,15 @@ public class KnowledgeScreenTest {
                 AppDriver.text(list(app).getAdapter().getView(2, null, list(app)), R.id.content));
         assertEquals("Znasz lepszą odpowiedź?", button(app).getText().toString());
 
+        // an answer that cannot be sent can be sent again
+        PortalRule.signIn("ala");
+        app.tap(button(app));
+        field(app).setText("Melisa na noc.");
+        mPortal.stopPortal();
+        app.tap(button(app));
+        PortalRule.await(() -> button(app).isEnabled());
+        assertTrue(field(app).isEnabled());
+
         app.tap(header);
         assertEquals(ArticleFragment.class, app.shown().getClass());
         assertEquals(104, app.shown().getArguments().getInt("PARAM"));
@@ -198,6 +207,28 @@ public class KnowledgeScreenTest {
         PortalRule.await(() -> AppDriver.shows(list(app).getAdapter().getView(2, null, list(app)), "Trzy razy wystarczy."));
         app.tap(button(app));
         assertTrue(field(app).isEnabled());
+    }
+
+    @Test
+    public void myQuestionsAboutAnArticleSignInThenSendAgainAfterAFailure() throws Exception {
+        final AppDriver app = new AppDriver();
+        app.activity.onFragmentOpened(KnowledgeMineFragment.class, 101);
+        PortalRule.idleFor(50);
+        app.tap(button(app));
+        assertEquals("Zaloguj się", button(app).getText().toString());
+
+        PortalRule.signIn("ala");
+        app.controller.pause().stop().restart().start().resume();
+        PortalRule.idleFor(50);
+        app.tap(button(app));
+        assertEquals(View.VISIBLE, field(app).getVisibility());
+        assertEquals("Wyślij", button(app).getText().toString());
+        field(app).setText("Czy jajka na śniadanie są zdrowe?");
+        mPortal.stopPortal();
+        app.tap(button(app));
+        PortalRule.await(() -> button(app).isEnabled());
+        assertTrue(field(app).isEnabled());
+        assertEquals("Wyślij", button(app).getText().toString());
     }
 
     @Test
