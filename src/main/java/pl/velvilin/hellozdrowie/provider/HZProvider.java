@@ -1128,8 +1128,8 @@ public class HZProvider extends ContentProvider {
         }
 
         // insert and replace return -1 when the row cannot be written, as does a uri with no
-        // insert, which becomes a null result. Otherwise the new id is appended to the called uri, so "notes" with id 42 gives
-        // "notes/42".
+        // insert, which becomes a null result. Otherwise the new id is appended to the called uri,
+        // so "notes" with id 42 gives "notes/42".
         return (id < 0) ? null : ContentUris.withAppendedId(uri, id);
     }
 
