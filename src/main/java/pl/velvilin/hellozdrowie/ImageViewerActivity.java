@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import pl.velvilin.hellozdrowie.adapter.CursorPagerAdapter;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Shows the photos of one article's pages in a pager, one ImageFragment per cursor row.
@@ -62,7 +63,7 @@ public class ImageViewerActivity extends FragmentActivity implements LoaderManag
 		}
 
 		// Any loader already held under id 1200 is dropped and the pages are queried again.
-		getSupportLoaderManager().restartLoader(1200, null, this);
+		getSupportLoaderManager().restartLoader(Const.ARTICLE_IMAGES_LOADER_ID, null, this);
 	}
 
 	@Override

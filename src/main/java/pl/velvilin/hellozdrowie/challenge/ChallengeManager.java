@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import pl.velvilin.hellozdrowie.MainActivity;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.Utils;
 
 /**
@@ -81,20 +82,20 @@ public class ChallengeManager {
 				
 				// poprzedni loader, zniszczyc
 				if (mMainLoaderManager != null) {
-					mMainLoaderManager.destroyLoader(10001);
+					mMainLoaderManager.destroyLoader(Const.USER_CHALLENGES_STATUSES_LOADER_ID);
 					mMainLoaderManager = mMainActivity.getSupportLoaderManager();
-					mMainLoaderManager.restartLoader(10001, null, new ChallengeLoaderCallback());
+					mMainLoaderManager.restartLoader(Const.USER_CHALLENGES_STATUSES_LOADER_ID, null, new ChallengeLoaderCallback());
 				} else {
 					mMainLoaderManager = mMainActivity.getSupportLoaderManager();
-					mMainLoaderManager.initLoader(10001, null, new ChallengeLoaderCallback());
+					mMainLoaderManager.initLoader(Const.USER_CHALLENGES_STATUSES_LOADER_ID, null, new ChallengeLoaderCallback());
 				}
 			} else {
 				// lider pozostaje, rozp. nowy task
 				if (mMainLoaderManager == null) {
 					mMainLoaderManager = mMainActivity.getSupportLoaderManager();
-					mMainLoaderManager.initLoader(10001, null, new ChallengeLoaderCallback());
+					mMainLoaderManager.initLoader(Const.USER_CHALLENGES_STATUSES_LOADER_ID, null, new ChallengeLoaderCallback());
 				} else {
-					mMainLoaderManager.restartLoader(10001, null, new ChallengeLoaderCallback());
+					mMainLoaderManager.restartLoader(Const.USER_CHALLENGES_STATUSES_LOADER_ID, null, new ChallengeLoaderCallback());
 				}
 			}
 		} else {
@@ -104,7 +105,7 @@ public class ChallengeManager {
 	
 	public void onDestroy() {
 		if (mMainLoaderManager != null) {
-			mMainLoaderManager.destroyLoader(10001);
+			mMainLoaderManager.destroyLoader(Const.USER_CHALLENGES_STATUSES_LOADER_ID);
 			mMainLoaderManager = null;
 		}
 		mMainActivity = null;
@@ -118,7 +119,7 @@ public class ChallengeManager {
 	public void updateStatus() {
 		// Valid only between onStart and onDestroy. Outside that window the loader manager is
 		// null.
-		mMainLoaderManager.restartLoader(10001, null, new ChallengeLoaderCallback());
+		mMainLoaderManager.restartLoader(Const.USER_CHALLENGES_STATUSES_LOADER_ID, null, new ChallengeLoaderCallback());
 	}
 	
 	private boolean updateStatus(Cursor data) {
@@ -204,7 +205,7 @@ public class ChallengeManager {
 			// Only id 10001 gets a loader. Any other id returns null.
 			uri = ChallengeContract.UserChallengeStep.CONTENT_URI.buildUpon().appendEncodedPath("user_challenges").build();
 			
-			if (id == 10001) { // status
+			if (id == Const.USER_CHALLENGES_STATUSES_LOADER_ID) { // status
 				loader = new CursorLoader(mMainActivity, uri, PROJECTION_STEPS, null, null, null);
 			}
 			
@@ -213,7 +214,7 @@ public class ChallengeManager {
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			if (loader.getId() == 10001) { // status
+			if (loader.getId() == Const.USER_CHALLENGES_STATUSES_LOADER_ID) { // status
 				// A null cursor leaves both memory and storage unchanged.
 				updateStatus(data);
 			}

@@ -25,6 +25,7 @@ import pl.velvilin.hellozdrowie.dao.logic.Response;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
 import pl.velvilin.hellozdrowie.provider.RelatedArticlesContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Data access object for articles.
@@ -87,7 +88,7 @@ public class ArticlesDAO extends ContentDAO {
 
     @Override
     protected int getLoaderId() {
-        return 1;
+        return Const.ARTICLE_LAST_TIMESTAMP_LOADER_ID;
     }
 
     @Override

@@ -22,6 +22,7 @@ import pl.velvilin.hellozdrowie.dao.logic.Response;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.model.Challenge;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Singleton DAO class used to fetch Challenge-related data either from network
@@ -143,7 +144,7 @@ public class ChallengesDAO extends BaseChallengesDAO {
      */
     @Override
     protected int getLoaderId() {
-        return 3;
+        return Const.CHALLENGE_LAST_TIMESTAMP_LOADER_ID;
     }
 
     /**

@@ -25,6 +25,7 @@ import pl.velvilin.hellozdrowie.dao.logic.Request;
 import pl.velvilin.hellozdrowie.dao.logic.Response;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.provider.KnowledgeContract.Quora;
+import pl.velvilin.hellozdrowie.util.Const;
 
 public class QuoraDAO extends ContentDAO {
     
@@ -86,7 +87,7 @@ public class QuoraDAO extends ContentDAO {
 
     @Override
     protected int getLoaderId() {
-        return 2;
+        return Const.KNOWLEDGE_LAST_TIMESTAMP_LOADER_ID;
     }
 
     @Override

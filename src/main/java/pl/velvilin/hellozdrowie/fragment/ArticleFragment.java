@@ -25,6 +25,7 @@ import pl.velvilin.hellozdrowie.dao.ContentDAO;
 import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Shows an article's content pages in a ViewPager from the content provider. When the provider has
@@ -64,7 +65,7 @@ public class ArticleFragment extends BaseFragment implements LoaderManager.Loade
       int id = args.getInt("PARAM");
 
       // loader id is offset so content loaders don't clash with other loaders
-      getLoaderManager().restartLoader(100000000 + id, args, this);
+      getLoaderManager().restartLoader(Const.ARTICLE_PAGES_LOADER_ID + id, args, this);
    }
 
    @Override
@@ -87,7 +88,7 @@ public class ArticleFragment extends BaseFragment implements LoaderManager.Loade
 
       // Uses the same offset as onCreate, so the same loader is destroyed. For example, article 42
       // uses loader 100000042.
-      getLoaderManager().destroyLoader(100000000 + id);
+      getLoaderManager().destroyLoader(Const.ARTICLE_PAGES_LOADER_ID + id);
    }
 
    @Override

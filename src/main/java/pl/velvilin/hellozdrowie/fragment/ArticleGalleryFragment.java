@@ -44,6 +44,7 @@ import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.image.HttpImageManager;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
+import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.Utils;
 
 /**
@@ -106,9 +107,9 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		LoaderManager lm = getLoaderManager();
 		// restartLoader rather than initLoader, so each creation queries the provider again
 		// instead of reusing an earlier cursor.
-		lm.restartLoader(200000000+articleId, args, this); //load article
-		lm.restartLoader(100000000+articleId, getArguments(), this); //load images
-		lm.restartLoader(400000000+articleId, getArguments(), this); //load related articles
+		lm.restartLoader(Const.ARTICLE_DETAILS_LOADER_ID+articleId, args, this); //load article
+		lm.restartLoader(Const.ARTICLE_PAGES_LOADER_ID+articleId, getArguments(), this); //load images
+		lm.restartLoader(Const.ARTICLE_REFERENCE_LOADER_ID+articleId, getArguments(), this); //load related articles
 	}
 	
 	@Override
@@ -209,9 +210,9 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		int articleId = getArguments().getInt("PARAM");
 
 		LoaderManager lm = getLoaderManager();
-		lm.destroyLoader(200000000+articleId);
-		lm.destroyLoader(100000000+articleId);
-		lm.destroyLoader(400000000+articleId);
+		lm.destroyLoader(Const.ARTICLE_DETAILS_LOADER_ID+articleId);
+		lm.destroyLoader(Const.ARTICLE_PAGES_LOADER_ID+articleId);
+		lm.destroyLoader(Const.ARTICLE_REFERENCE_LOADER_ID+articleId);
 	}
 	
 	@Override
@@ -278,21 +279,21 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		
 		// The exact related id is tested before the ">= 200000000" content test, which would
 		// otherwise also match it.
-		if (id == 400000000+articleId) { //related
+		if (id == Const.ARTICLE_REFERENCE_LOADER_ID+articleId) { //related
 			final Uri uri = ArticleContract.Article.CONTENT_URI.buildUpon()
 					.appendEncodedPath(String.valueOf(articleId)).appendEncodedPath("related").build();
 			loader = new CursorLoader(getActivity(), 
 					uri, REFERENCE_PROJECTION, null, null, null);
 		}
 		
-		else if (id >= 200000000) { //content
+		else if (id >= Const.ARTICLE_DETAILS_LOADER_ID) { //content
 			final Uri uri = ArticleContract.Article.CONTENT_URI.buildUpon()
 					.appendEncodedPath(String.valueOf(articleId)).appendPath("content").build();
 			loader = new CursorLoader(getActivity(), 
 					uri, PROJECTION, null, null, "number ASC LIMIT 1");
 		}
 		
-		else if (id >= 100000000) //images
+		else if (id >= Const.ARTICLE_PAGES_LOADER_ID) //images
 		{
 			final Uri uri = ArticleContract.ArticlePage.CONTENT_URI;
 			// Page number 0 is left out, so the gallery adapter lists only pages numbered 1 and
@@ -314,7 +315,7 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		Bundle args = getArguments();
 		int articleId = args.getInt("PARAM");
 
-		if (id > 400000000) { //related
+		if (id > Const.ARTICLE_REFERENCE_LOADER_ID) { //related
 			mRelatedArticles.removeAllViews();
 			int count = c.getCount();
 			if (count != 0) {
@@ -345,7 +346,7 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 			}
 		}
 		
-		else if (id >= 200000000) { //content
+		else if (id >= Const.ARTICLE_DETAILS_LOADER_ID) { //content
 			int count = c.getCount();
 			// Nothing stored locally yet. Ask the server for the content, but only when online.
 			if (count == 0) {
@@ -377,9 +378,9 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 	{
 		int id = loader.getId();
 		// Reset by range: related clears the footer, images detach the adapter cursor.
-		if (id >= 400000000 && mRelatedArticles != null)
+		if (id >= Const.ARTICLE_REFERENCE_LOADER_ID && mRelatedArticles != null)
 			mRelatedArticles.removeAllViews();
-		if (id < 200000000)
+		if (id < Const.ARTICLE_DETAILS_LOADER_ID)
 			mAdapter.swapCursor(null);
 	}
 	

@@ -19,6 +19,7 @@ import pl.velvilin.hellozdrowie.dao.ContentDAO;
 import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Article list for one category, or for all categories when the id is 0. It asks the server for
@@ -56,7 +57,7 @@ public class ArticleListFragment extends BaseListFragment implements
 		Bundle args = getArguments();
 		int categoryId = args.getInt(PARAM_CATEGORY_ID);
 		// Loader id is 1000 plus the category id; onDestroy destroys the same id.
-		getLoaderManager().restartLoader(1000 + categoryId, args, this);
+		getLoaderManager().restartLoader(Const.ARTICLE_LIST_LOADER_ID + categoryId, args, this);
 	}
 	
 	@Override
@@ -86,7 +87,7 @@ public class ArticleListFragment extends BaseListFragment implements
 	{
 		super.onDestroy();
 		int categoryId = getArguments().getInt(PARAM_CATEGORY_ID);
-		getLoaderManager().destroyLoader(1000 + categoryId);
+		getLoaderManager().destroyLoader(Const.ARTICLE_LIST_LOADER_ID + categoryId);
 	}
 	
 	@Override

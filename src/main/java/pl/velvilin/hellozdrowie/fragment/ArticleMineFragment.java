@@ -26,6 +26,7 @@ import pl.velvilin.hellozdrowie.dao.ContentDAO;
 import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 public class ArticleMineFragment extends BaseListFragment 
 								 implements LoaderManager.LoaderCallbacks<Cursor>, ContentDAO.Callback, 
@@ -80,14 +81,14 @@ public class ArticleMineFragment extends BaseListFragment
 		setListAdapter(mAdapter);
 		// The adapter and loader start only after login. Restart rather than init so that a
 		// repeated login reloads the list. Id 1000 must match the one destroyed in onDestroy.
-		getLoaderManager().restartLoader(1000, null, this);
+		getLoaderManager().restartLoader(Const.ARTICLE_LIST_LOADER_ID, null, this);
 	}
 	
 	@Override
 	public void onDestroy() 
 	{
 		super.onDestroy();
-		getLoaderManager().destroyLoader(1000);
+		getLoaderManager().destroyLoader(Const.ARTICLE_LIST_LOADER_ID);
 	}
 	
 	@Override

@@ -36,6 +36,7 @@ import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.image.HttpImageManager;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
+import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.Utils;
 
 /**
@@ -210,7 +211,7 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 		LoaderManager loaderManager = getLoaderManager();
 		// One favourites loader per page, in this page's own loader manager. For example, position 3
 		// gets id 300000003. onDestroyView rebuilds the same ids from the same arguments.
-		loaderManager.restartLoader(300000000 + position, 
+		loaderManager.restartLoader(Const.ARTICLE_FAVORITE_LOADER_ID + position, 
 				  				    loaderArgs, 
 				  				    this);
 		
@@ -222,7 +223,7 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 			// Related articles use 400000000 + articleId, for example 400000042. onLoadFinished
 			// tells the two loaders apart by id >= 400000000. That holds only while position stays
 			// below 100000000.
-			loaderManager.restartLoader(400000000 + articleId, 
+			loaderManager.restartLoader(Const.ARTICLE_REFERENCE_LOADER_ID + articleId, 
 										loaderArgs, 
 									    this);
 		}
@@ -239,8 +240,8 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 		int articleId = Integer.valueOf(b.getString("article_id")).intValue();
 		// Also called when the related loader was never started; destroying an unknown id does
 		// nothing.
-		getLoaderManager().destroyLoader(400000000 + articleId);
-		getLoaderManager().destroyLoader(300000000 + position);
+		getLoaderManager().destroyLoader(Const.ARTICLE_REFERENCE_LOADER_ID + articleId);
+		getLoaderManager().destroyLoader(Const.ARTICLE_FAVORITE_LOADER_ID + position);
 	}
 	
 	public Loader<Cursor> onCreateLoader(int id, Bundle params) 
@@ -248,7 +249,7 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 		Loader<Cursor> loader = null;
 		int articleId = params.getInt("article_id");
 		// Any id other than the related one is treated as the favourites loader.
-		if (id == 400000000 + articleId) {
+		if (id == Const.ARTICLE_REFERENCE_LOADER_ID + articleId) {
 			Uri articleUri = ArticleContract.Article.CONTENT_URI.buildUpon()
 												.appendEncodedPath(String.valueOf(articleId))
 												.appendEncodedPath("related")
@@ -274,7 +275,7 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 	
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) 
 	{
-		if (loader.getId() >= 400000000) {
+		if (loader.getId() >= Const.ARTICLE_REFERENCE_LOADER_ID) {
 			// Null unless this is the last item, where the stub was inflated.
 			if (mRelatedArticles != null) {
 				// Cleared first because the loader can deliver again when its data changes, and
@@ -316,7 +317,7 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 	public void onLoaderReset(Loader<Cursor> loader) 
 	{
 		// Only the related views are cleared; the toggle keeps its last state.
-		if (loader.getId() >= 400000000) {
+		if (loader.getId() >= Const.ARTICLE_REFERENCE_LOADER_ID) {
 			if (mRelatedArticles != null) {
 				mRelatedArticles.removeAllViews();
 			}

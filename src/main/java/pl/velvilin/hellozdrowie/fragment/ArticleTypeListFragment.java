@@ -26,6 +26,7 @@ import pl.velvilin.hellozdrowie.dao.ContentDAO;
 import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 public class ArticleTypeListFragment extends BaseListFragment implements
 		LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener,
@@ -62,7 +63,7 @@ public class ArticleTypeListFragment extends BaseListFragment implements
 
 		// Loader ids are offset by the type id so each article type gets its own loader. onDestroy
 		// must destroy the same id.
-		getLoaderManager().restartLoader(typeId + 1100, bundle, this);
+		getLoaderManager().restartLoader(typeId + Const.ARTICLE_TYPE_LIST_LOADER_ID, bundle, this);
 	}
 
 	@Override
@@ -101,7 +102,7 @@ public class ArticleTypeListFragment extends BaseListFragment implements
 
 		Bundle bundle = getArguments();
 		int typeId = bundle.getInt(PARAM);
-		getLoaderManager().destroyLoader(typeId + 1100);
+		getLoaderManager().destroyLoader(typeId + Const.ARTICLE_TYPE_LIST_LOADER_ID);
 	}
 
 	@Override

@@ -47,6 +47,7 @@ import pl.velvilin.hellozdrowie.fragment.challenge.ChallengeTakenFragment;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.Utils;
 
 public class DashboardFragment extends BaseFragment 
@@ -148,10 +149,10 @@ public class DashboardFragment extends BaseFragment
 		// Loader ids are 200 for pending challenges, 201 for the recommended challenge, 202 for
 		// the recommended user article and 203 for the latest articles. onCreateLoader,
 		// onLoadFinished, onResume and onDestroy rely on the same numbers.
-		loaderManager.restartLoader(200, null, this);
-		loaderManager.restartLoader(201, null, this);
-		loaderManager.restartLoader(202, null, this);
-		loaderManager.restartLoader(203, null, this);
+		loaderManager.restartLoader(Const.DASHBOARD_PENDING_CHALLENGES_ID, null, this);
+		loaderManager.restartLoader(Const.DASHBOARD_NEW_CHALLENGE_ID, null, this);
+		loaderManager.restartLoader(Const.DASHBOARD_RECOMENDED_ARTICLE_ID, null, this);
+		loaderManager.restartLoader(Const.DASHBOARD_LATEST_ARTICLES_ID, null, this);
 	}
 
 	@Override
@@ -253,8 +254,8 @@ public class DashboardFragment extends BaseFragment
 		if (isLogged) {
 			// Only the user-dependent loaders are restarted, so the recommendations reload each
 			// time the fragment resumes with a valid session.
-			getLoaderManager().restartLoader(201, null, this);
-			getLoaderManager().restartLoader(202, null, this);
+			getLoaderManager().restartLoader(Const.DASHBOARD_NEW_CHALLENGE_ID, null, this);
+			getLoaderManager().restartLoader(Const.DASHBOARD_RECOMENDED_ARTICLE_ID, null, this);
 		    TextView userName = (TextView) loggedView.findViewById(R.id.user_name);
 		    TextView userRank = (TextView) loggedView.findViewById(R.id.user_rank);
 			User user = Session.getActiveSession().getUser();
@@ -277,10 +278,10 @@ public class DashboardFragment extends BaseFragment
     	super.onDestroy();
         LoaderManager loaderManager = getLoaderManager();
 		// The ids match those started in onCreate.
-		loaderManager.destroyLoader(200);
-        loaderManager.destroyLoader(201);
-        loaderManager.destroyLoader(202);
-        loaderManager.destroyLoader(203);
+		loaderManager.destroyLoader(Const.DASHBOARD_PENDING_CHALLENGES_ID);
+        loaderManager.destroyLoader(Const.DASHBOARD_NEW_CHALLENGE_ID);
+        loaderManager.destroyLoader(Const.DASHBOARD_RECOMENDED_ARTICLE_ID);
+        loaderManager.destroyLoader(Const.DASHBOARD_LATEST_ARTICLES_ID);
     }
 
 	@Override
@@ -362,7 +363,7 @@ public class DashboardFragment extends BaseFragment
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
 		switch (id) {
-		case 201: { // random recommended challenge
+		case Const.DASHBOARD_NEW_CHALLENGE_ID: { // random recommended challenge
 			Uri uri = ChallengeContract.Challenge.CONTENT_URI;
 			String where = "meta_user_item=0 AND meta_visible_on_list=1";
 			// Runs synchronously to pick one random visible, non-user challenge id, and the
@@ -381,13 +382,13 @@ public class DashboardFragment extends BaseFragment
 					"publicate_at DESC LIMIT 1");
 			break;
 		}
-		case 202: { // recommended user article
+		case Const.DASHBOARD_RECOMENDED_ARTICLE_ID: { // recommended user article
 			Uri uri = ArticleContract.Article.User.CONTENT_URI;
 			loader = new CursorLoader(getActivity(), uri, USER_ARTICLE_PROJECTION, null, null,
 					"_id ASC LIMIT 1");
 			break;
 		}
-		case 203: { // latest articles
+		case Const.DASHBOARD_LATEST_ARTICLES_ID: { // latest articles
 			Uri uri = ArticleContract.Article.CONTENT_URI;
 			// LIMIT 3 matches the three article slots built in onCreateView. onLoadFinished
 			// indexes those slots by cursor position.
@@ -395,7 +396,7 @@ public class DashboardFragment extends BaseFragment
 					"publicate_at DESC LIMIT 3");
 			break;
 		}	
-		case 200: { // pending challenges
+		case Const.DASHBOARD_PENDING_CHALLENGES_ID: { // pending challenges
 			Uri uri = ChallengeContract.Status.CONTENT_URI.buildUpon().appendEncodedPath("pending_challenges").build();
 			loader = new CursorLoader(getActivity(), uri, PENDING_CHALLENGE_PROJECTION, null, null, null);
 			break;
@@ -409,13 +410,13 @@ public class DashboardFragment extends BaseFragment
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		int id = loader.getId();
-		if (id == 200) {
+		if (id == Const.DASHBOARD_PENDING_CHALLENGES_ID) {
 			mAdapter.swapCursor(cursor);
 			setDataLoaded();
 			// Hidden while the pending challenges fit on one page, i.e. fewer than mItemsOnPage.
 			mCircleIndicator.setVisibility(cursor.getCount() <= mItemsOnPage -1 ? View.GONE : View.VISIBLE);
 			mCircleIndicator.notifyDataSetChanged();
-		} else if (id == 201) {
+		} else if (id == Const.DASHBOARD_NEW_CHALLENGE_ID) {
 			if (cursor.moveToFirst()) {
 				mRecomendedChallengeView.setVisibility(View.VISIBLE);				
 				ChallengeHolder holder = (ChallengeHolder) mRecomendedChallengeView.getTag();
@@ -444,7 +445,7 @@ public class DashboardFragment extends BaseFragment
 		        // without a callback.
 		        challengeDAO.requestForNew(Session.getActiveSession(), false, null);
 			}
-		} else if (id == 202) {
+		} else if (id == Const.DASHBOARD_RECOMENDED_ARTICLE_ID) {
 			if (cursor.moveToFirst()) {
 				String title = cursor.getString(USER_ARTICLE_TITLE_COLUMN);
 				// A user article row can exist without a title before its content is fetched. The
@@ -473,7 +474,7 @@ public class DashboardFragment extends BaseFragment
 				ArticlesDAO articlesDAO = ArticlesDAO.getInstance();
 		        articlesDAO.requestForMine(Session.getActiveSession(), null);
 			}
-		} else if (id == 203) {		    
+		} else if (id == Const.DASHBOARD_LATEST_ARTICLES_ID) {		    
 			ViewGroup latestArticlesView = mLatestArticlesView;
 		    if (cursor.getCount() > 0) {
 		    	mLatestArticlesTitleView.setVisibility(View.VISIBLE);

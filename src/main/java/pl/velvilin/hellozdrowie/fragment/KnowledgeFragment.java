@@ -37,6 +37,7 @@ import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.KnowledgeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.DateTimeUtils;
 
 public class KnowledgeFragment extends BaseListFragment implements
@@ -124,7 +125,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 
 		mAdapter = new AnswerListAdapter(getActivity(), null, questionId);
 		// loader for the question itself
-		getLoaderManager().restartLoader(902, args,
+		getLoaderManager().restartLoader(Const.KNOWLEDGE_QUESTION_LOADER_ID, args,
 				this);
 	}
 
@@ -362,8 +363,8 @@ public class KnowledgeFragment extends BaseListFragment implements
 		super.onDestroy();
 		// Both the answers loader and the question loader are released when the fragment is
 		// destroyed.
-		getLoaderManager().destroyLoader(903);
-		getLoaderManager().destroyLoader(902);
+		getLoaderManager().destroyLoader(Const.KNOWLEDGE_ANSWERS_LOADER_ID);
+		getLoaderManager().destroyLoader(Const.KNOWLEDGE_QUESTION_LOADER_ID);
 	}
 
 	@Override
@@ -377,7 +378,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Loader<Cursor> result = null;
 		int articleId = args.getInt("PARAM");
-		if (id == 902) {
+		if (id == Const.KNOWLEDGE_QUESTION_LOADER_ID) {
 			final Uri uri = ContentUris.withAppendedId(
 					KnowledgeContract.Quora.CONTENT_URI, articleId);
 			result = new CursorLoader(getActivity(), uri,
@@ -404,7 +405,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 		// after mAnswersCount is set, so the count check below always compares against this
 		// question's total. If the cursor is empty, the header stays blank and no answers are
 		// loaded.
-		if (loader.getId() == 902) {
+		if (loader.getId() == Const.KNOWLEDGE_QUESTION_LOADER_ID) {
 			boolean success = cursor.moveToNext();
 			if (success) {
 				mTargetArticleId = cursor
@@ -454,7 +455,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 
 				// loader for the answers
 				getLoaderManager().restartLoader(
-						903, args, this);
+						Const.KNOWLEDGE_ANSWERS_LOADER_ID, args, this);
 			}
 		} else {
 			mRefreshActionItem.showProgress(false);

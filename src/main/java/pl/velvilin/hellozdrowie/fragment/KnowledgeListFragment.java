@@ -39,6 +39,7 @@ import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
 import pl.velvilin.hellozdrowie.provider.KnowledgeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 public class KnowledgeListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener, ContentDAO.Callback, RefreshActionItem.RefreshActionListener {
 
@@ -63,9 +64,9 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 		// general list.
 		int param = args.getInt("PARAM");
 		// 900 loads the questions, 901 the related article shown in the header
-		getLoaderManager().restartLoader(900, args, this);
+		getLoaderManager().restartLoader(Const.KNOWLEDGE_LOADER_ID, args, this);
 		if (param > 0) {
-			getLoaderManager().restartLoader(901, args, this);
+			getLoaderManager().restartLoader(Const.KNOWLEDGE_REFERENCE_LOADER_ID, args, this);
 		}
 	}
 
@@ -254,8 +255,8 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 	public void onDestroy() {
 		super.onDestroy();
 		// Both ids are destroyed even though 901 starts only when PARAM is positive.
-		getLoaderManager().destroyLoader(900);
-		getLoaderManager().destroyLoader(901);
+		getLoaderManager().destroyLoader(Const.KNOWLEDGE_LOADER_ID);
+		getLoaderManager().destroyLoader(Const.KNOWLEDGE_REFERENCE_LOADER_ID);
 	}
 
 	@Override
@@ -277,7 +278,7 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader;
 		int articleId = args.getInt("PARAM");
-		if (id == 901) {
+		if (id == Const.KNOWLEDGE_REFERENCE_LOADER_ID) {
 			Uri uri = ContentUris.withAppendedId(ArticleContract.Article.CONTENT_URI, articleId);
 			loader = new CursorLoader(getActivity(), uri, REFERENCE_PROJECTION, null, null, null);
 		} else {
@@ -300,11 +301,11 @@ public class KnowledgeListFragment extends BaseListFragment implements LoaderMan
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		int articleId = getArguments().getInt("PARAM");
 		// Columns follow REFERENCE_PROJECTION: index 0 is title, index 1 is photo_url.
-		if (loader.getId() == 901 && data.moveToFirst()) {
+		if (loader.getId() == Const.KNOWLEDGE_REFERENCE_LOADER_ID && data.moveToFirst()) {
 			ViewHolder holder = (ViewHolder) mHeaderView.getTag();
 			holder.title.setText(data.getString(0));
 			ImageManagerFactory.loadPhoto(getActivity(), holder.photo, data.getString(1), R.drawable.default_small);
-		} else if (loader.getId() != 901) {
+		} else if (loader.getId() != Const.KNOWLEDGE_REFERENCE_LOADER_ID) {
 			mRefreshActionItem.showProgress(false);
 			mAdapter.swapCursor(data);
 			if (assertInternetAvailable()) {

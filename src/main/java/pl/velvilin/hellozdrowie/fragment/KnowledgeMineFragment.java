@@ -36,6 +36,7 @@ import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
 import pl.velvilin.hellozdrowie.provider.KnowledgeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Lists questions. A positive "PARAM" argument is an article id: the list then shows only that
@@ -78,10 +79,10 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
     int param = args.getInt("PARAM");
 
     // Reload the questions list
-    getLoaderManager().restartLoader(900, args, this);
+    getLoaderManager().restartLoader(Const.KNOWLEDGE_LOADER_ID, args, this);
     if (param > 0) {
       // Fill out a referenced article
-      getLoaderManager().restartLoader(901, args, this);
+      getLoaderManager().restartLoader(Const.KNOWLEDGE_REFERENCE_LOADER_ID, args, this);
     }
 
     // Try to refresh this view automatically
@@ -311,8 +312,8 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
   public void onDestroy() {
     super.onDestroy();
 
-    getLoaderManager().destroyLoader(900);
-    getLoaderManager().destroyLoader(901);
+    getLoaderManager().destroyLoader(Const.KNOWLEDGE_LOADER_ID);
+    getLoaderManager().destroyLoader(Const.KNOWLEDGE_REFERENCE_LOADER_ID);
   }
 
   @Override
@@ -340,7 +341,7 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
     CursorLoader loader = null;
 
     // Article details
-    if (901 == loaderId) {
+    if (Const.KNOWLEDGE_REFERENCE_LOADER_ID == loaderId) {
       Uri uri = ContentUris.withAppendedId(ArticleContract.Article.CONTENT_URI, articleId);
       loader = new CursorLoader(getActivity(), uri, REFERENCE_PROJECTION, null, null, null);
 
@@ -373,14 +374,14 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
     int articleId = param;
 
     // Update holder
-    if (loader.getId() == 901 && data.moveToFirst()) {
+    if (loader.getId() == Const.KNOWLEDGE_REFERENCE_LOADER_ID && data.moveToFirst()) {
       ViewHolder holder = (ViewHolder) mHeaderView.getTag();
       holder.title.setText(data.getString(0));
       ImageManagerFactory.loadPhoto(getActivity(), holder.photo, data.getString(1),
           R.drawable.default_small);
 
       // List view
-    } else if (loader.getId() != 901) {
+    } else if (loader.getId() != Const.KNOWLEDGE_REFERENCE_LOADER_ID) {
       // Stop refresh indicator
       mRefreshActionItem.showProgress(false);
 

@@ -29,6 +29,7 @@ import pl.velvilin.hellozdrowie.fragment.challenge.ChallengeFragment;
 import pl.velvilin.hellozdrowie.fragment.challenge.ChallengeTakenFragment;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Intercepts WebView navigation. YouTube links go to an external viewer. Portal challenge and
@@ -80,7 +81,7 @@ public class ManagedWebClient extends WebViewClient implements LoaderManager.Loa
 
       if (matcher.matches()) {
         slug = matcher.group(1); // Slug for challenge
-        loaderId = 121;
+        loaderId = Const.CHALLENGE_SLUG_LOADER_ID;
 
       } else {
         matcher = mArticleBlog.matcher(url);
@@ -107,7 +108,7 @@ public class ManagedWebClient extends WebViewClient implements LoaderManager.Loa
 
         // Slug for article
         slug = matcher.group(1);
-        loaderId = 120;
+        loaderId = Const.ARTICLE_SLUG_LOADER_ID;
       }
 
       Bundle bundle = new Bundle();
@@ -126,7 +127,7 @@ public class ManagedWebClient extends WebViewClient implements LoaderManager.Loa
     CursorLoader loader = null;
 
     switch (loaderId) {
-    case 121:
+    case Const.CHALLENGE_SLUG_LOADER_ID:
       String slug = args.getString("slug");
       String[] projection = new String[] {
           "_id", "meta_user_item"
@@ -155,7 +156,7 @@ public class ManagedWebClient extends WebViewClient implements LoaderManager.Loa
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     switch (loader.getId()) {
-    case 121:
+    case Const.CHALLENGE_SLUG_LOADER_ID:
       openOrDownloadChallenge(loader, cursor);
       break;
 
@@ -180,7 +181,7 @@ public class ManagedWebClient extends WebViewClient implements LoaderManager.Loa
       }
 
       // Clear loader
-      mLoaderManager.destroyLoader(121);
+      mLoaderManager.destroyLoader(Const.CHALLENGE_SLUG_LOADER_ID);
 
     } else {
       // Display loading indicator
@@ -241,7 +242,7 @@ public class ManagedWebClient extends WebViewClient implements LoaderManager.Loa
       }
 
       // Clear loader
-      mLoaderManager.destroyLoader(120);
+      mLoaderManager.destroyLoader(Const.ARTICLE_SLUG_LOADER_ID);
 
     } else {
       // Display loading indicator

@@ -19,6 +19,7 @@ import pl.velvilin.hellozdrowie.R;
 import pl.velvilin.hellozdrowie.dao.CategoriesDAO;
 import pl.velvilin.hellozdrowie.fragment.challenge.ChallengeSectionFragment;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Sliding-menu content: fixed entries plus one entry per article category loaded from the
@@ -69,7 +70,7 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
         mCategoriesContainer = (ViewGroup) v.findViewById(R.id.menu_article_categories);
         // Loader 100 lives on the activity's loader manager, not the fragment's, so the id must
         // not clash with other loaders of that activity.
-        getSherlockActivity().getSupportLoaderManager().initLoader(100, null, this);
+        getSherlockActivity().getSupportLoaderManager().initLoader(Const.CATEGORIES_LOADER_ID, null, this);
         v.findViewById(R.id.menu_mine).setOnClickListener(new NoHistoryItemListener(ArticleMineFragment.class));
         v.findViewById(R.id.menu_blogs)
                 .setOnClickListener(new NoHistoryItemListener(ArticleTypeListFragment.class, 2));
@@ -138,7 +139,7 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
         }
         // Destroying the loader after the first delivery stops later deliveries. Since items are
         // only appended, a second delivery would duplicate the list.
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(100);
+        getSherlockActivity().getSupportLoaderManager().destroyLoader(Const.CATEGORIES_LOADER_ID);
     }
     
     @Override

@@ -24,6 +24,7 @@ import pl.velvilin.hellozdrowie.fragment.challenge.ChallengeTakenFragment;
 import pl.velvilin.hellozdrowie.fragment.challenge.ChallengeTakenFragmentListener;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.DateTimeUtils;
 
 /**
@@ -105,7 +106,7 @@ public class ChallengeStepCursorAdapter extends CursorTreeAdapter
         final int stepId = groupCursor.getInt(STEP_ID_COLUMN);
 
         final int gPos = groupCursor.getPosition();
-        final int loaderId = 20000 + gPos;
+        final int loaderId = Const.CHALLENGE_STEP_NOTES_LOADER_ID + gPos;
 
         final Bundle args = new Bundle();
         args.putInt(EXTRA_STEP_ID, stepId);
@@ -140,7 +141,7 @@ public class ChallengeStepCursorAdapter extends CursorTreeAdapter
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // This undoes the id offset from getChildrenCursor to recover the group position, so 20004
         // gives group 4.
-        setChildrenCursor(loader.getId() - 20000, data);
+        setChildrenCursor(loader.getId() - Const.CHALLENGE_STEP_NOTES_LOADER_ID, data);
     }
 
     /* (non-Javadoc)

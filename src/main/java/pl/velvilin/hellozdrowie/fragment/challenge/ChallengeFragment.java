@@ -39,6 +39,7 @@ import pl.velvilin.hellozdrowie.fragment.ManagedWebClient;
 import pl.velvilin.hellozdrowie.image.HttpImageManager;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.Utils;
 
 /**
@@ -118,10 +119,10 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
         // The challenge loader id is offset by the challenge id, e.g. challenge 42 gives
         // 500000042. onLoadFinished accepts ids from 500000000 up to 600000000, which covers ids
         // below 100000000. restartLoader discards any earlier result.
-        loaderManager.restartLoader(500000000 + cId, args, this);
+        loaderManager.restartLoader(Const.CHALLENGE_LOADER_ID + cId, args, this);
         // The related-articles loader uses one fixed id; onCreateLoader reads the challenge id
         // from args.
-        loaderManager.restartLoader(400000000, args, this);
+        loaderManager.restartLoader(Const.ARTICLE_REFERENCE_LOADER_ID, args, this);
     }
 
     @Override
@@ -176,8 +177,8 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
         int cId = getArguments().getInt("PARAM");
         LoaderManager loaderManager = getLoaderManager();
         // The ids must match those used in onCreate.
-        loaderManager.destroyLoader(500000000 + cId);
-        loaderManager.destroyLoader(400000000);
+        loaderManager.destroyLoader(Const.CHALLENGE_LOADER_ID + cId);
+        loaderManager.destroyLoader(Const.ARTICLE_REFERENCE_LOADER_ID);
     }
 
     @Override
@@ -221,7 +222,7 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
         int cId = args.getInt("PARAM");
 
         CursorLoader loader;
-        if (type == 400000000) {
+        if (type == Const.ARTICLE_REFERENCE_LOADER_ID) {
             // Builds CONTENT_URI/<challenge id>/related.
             Uri uri = ChallengeContract.Challenge.CONTENT_URI.buildUpon().appendEncodedPath(String.valueOf(cId))
                     .appendEncodedPath("related").build();
@@ -237,9 +238,9 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         int type = loader.getId();
-        if (type == 400000000) {
+        if (type == Const.ARTICLE_REFERENCE_LOADER_ID) {
             prepareRelatedArticlesView(data);
-        } else if (type >= 500000000 && type < 600000000) {
+        } else if (type >= Const.CHALLENGE_LOADER_ID && type < 600000000) {
             // challenge loader ids are offset by the challenge id
             if (data.moveToFirst()) {
                 // A value of 1 marks a challenge the user has already taken. The switch is posted
@@ -257,7 +258,7 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Only the related list is cleared; the challenge views keep their last values.
-        if (loader.getId() == 400000000) {
+        if (loader.getId() == Const.ARTICLE_REFERENCE_LOADER_ID) {
             mRelatedArticles.removeAllViews();
         }
     }

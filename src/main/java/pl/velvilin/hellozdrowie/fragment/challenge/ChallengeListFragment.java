@@ -21,6 +21,7 @@ import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.fragment.BaseListFragment;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * List of challenges shown on one of the challenge section tabs.
@@ -141,7 +142,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 		setListAdapter(mAdapter);
 
 		// each tab uses its own loader id starting at 130
-		final int loaderId = mTab + 130;
+		final int loaderId = mTab + Const.CHALLENGE_TAB_LOADER_ID;
 		getLoaderManager().restartLoader(loaderId, null, this);
 	}
 
@@ -149,7 +150,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 
-		final int loaderId = mTab + 130;
+		final int loaderId = mTab + Const.CHALLENGE_TAB_LOADER_ID;
 		getLoaderManager().destroyLoader(loaderId);
 	}
 

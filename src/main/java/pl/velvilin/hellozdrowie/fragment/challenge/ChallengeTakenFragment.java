@@ -33,6 +33,7 @@ import pl.velvilin.hellozdrowie.fragment.BaseFragment;
 import pl.velvilin.hellozdrowie.fragment.FragmentListener;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
+import pl.velvilin.hellozdrowie.util.Const;
 
 /**
  * Shows one taken challenge: a header with the challenge title and photo, then an expandable list
@@ -91,8 +92,8 @@ public class ChallengeTakenFragment extends BaseFragment implements
         // again.
         LoaderManager loaderManager = getLoaderManager();
         // Loader ids: challenge details and challenge steps, offset by the challenge id
-        loaderManager.restartLoader(500000000 + cId, args, this);
-        loaderManager.restartLoader(600000000 + cId, args, this);
+        loaderManager.restartLoader(Const.CHALLENGE_LOADER_ID + cId, args, this);
+        loaderManager.restartLoader(Const.CHALLENGE_STEP_LOADER_ID + cId, args, this);
     }
     
     @Override
@@ -130,8 +131,8 @@ public class ChallengeTakenFragment extends BaseFragment implements
         // Must use the same ids as onCreate, so the arguments have to be unchanged.
         int cId = getChallengeId();
         LoaderManager loaderManager = getLoaderManager();
-        loaderManager.destroyLoader(500000000 + cId);
-        loaderManager.destroyLoader(600000000 + cId);
+        loaderManager.destroyLoader(Const.CHALLENGE_LOADER_ID + cId);
+        loaderManager.destroyLoader(Const.CHALLENGE_STEP_LOADER_ID + cId);
     }
     
     @Override
@@ -197,11 +198,11 @@ public class ChallengeTakenFragment extends BaseFragment implements
         CursorLoader cursorLoader = null;
         
         int cId = getChallengeId();
-        if(id == 500000000 + cId){
+        if(id == Const.CHALLENGE_LOADER_ID + cId){
             // Details about challenge
             Uri uri = ContentUris.withAppendedId(ChallengeContract.Challenge.CONTENT_URI, cId);
             cursorLoader = new CursorLoader(getActivity(), uri, PROJECTION, null, null, null);
-        } else if(id == 600000000 + cId){
+        } else if(id == Const.CHALLENGE_STEP_LOADER_ID + cId){
             // Details about challenge steps
             Uri uri = ContentUris.withAppendedId(ChallengeContract.Status.CONTENT_URI, cId);
             // Steps are read from the status URI for this challenge with "user_challenges"
@@ -220,7 +221,7 @@ public class ChallengeTakenFragment extends BaseFragment implements
         int id = loader.getId();
         int cId = getChallengeId();
 
-        if(id == 500000000 + cId){
+        if(id == Const.CHALLENGE_LOADER_ID + cId){
             // Details about challenge
             if(data.moveToFirst()){
                 HeaderHolder holder = (HeaderHolder)mHeaderView.getTag();
@@ -236,7 +237,7 @@ public class ChallengeTakenFragment extends BaseFragment implements
             } else {
                 this.mChallengeCursor = null;
             }
-        } else if(id == 600000000 + cId){
+        } else if(id == Const.CHALLENGE_STEP_LOADER_ID + cId){
             // Details about current step status
             ChallengeManager manager = ChallengeManager.getInstance();
             ChallengeStatus status = manager.getStatus(getChallengeId());
@@ -284,7 +285,7 @@ public class ChallengeTakenFragment extends BaseFragment implements
         // Called for either loader; it always clears the step list, and the details loader's
         // reset lets go of the cursor kept for sharing.
         mAdapter.setGroupCursor(null);
-        if (loader.getId() == 500000000 + getChallengeId()) {
+        if (loader.getId() == Const.CHALLENGE_LOADER_ID + getChallengeId()) {
             this.mChallengeCursor = null;
         }
     }
