@@ -123,10 +123,10 @@ public class AnswerListAdapter extends CursorAdapter {
                 // The no-internet message is the default; codes 401 and 12 each replace it with
                 // their own message.
                 int errorMessage = R.string.error_action_failed_no_internet;
-                if (error.getErrorCode() == 401) {
+                if (error.getErrorCode() == HelloRequestError.AUTHORIZATION_REQUIRED_CODE) {
                     errorMessage = R.string.error_authorization_required;
                 }
-                if (error.getErrorCode() == 12) {
+                if (error.getErrorCode() == QuoraDAO.OPERATION_DONE_BEFORE_ERROR) {
                     errorMessage = R.string.error_operation_done_before;
                 }
                 Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();

@@ -281,7 +281,7 @@ public class ArticlesDAO extends ContentDAO {
             // the callback as a 401 and nothing is sent.
             if (request == null) {
                 if (callback != null) {
-                    callback.onError(new HelloRequestError(401,
+                    callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE,
                             "Authorization required", null, null));
                 }
             } else {
@@ -339,7 +339,7 @@ public class ArticlesDAO extends ContentDAO {
             request.executeAsync();
         } else {
             if (callback != null) {
-                callback.onError(new HelloRequestError(401,
+                callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE,
                         "Authorization required", null, null));
             }
         }
@@ -352,7 +352,7 @@ public class ArticlesDAO extends ContentDAO {
             request.executeAsync();
         } else {
             if (callback != null) {
-                callback.onError(new HelloRequestError(401,
+                callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE,
                         "Authorization required", null, null));
             }
         }
@@ -365,7 +365,7 @@ public class ArticlesDAO extends ContentDAO {
             request.executeAsync();
         } else {
             if (callback != null) {
-                callback.onError(new HelloRequestError(401,
+                callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE,
                         "Authorization required", null, null));
             }
         }

@@ -201,7 +201,7 @@ public class QuoraDAO extends ContentDAO {
             if (request == null) {
                 mPendingRequest = false;
                 if (callback != null) {
-                    callback.onError(new HelloRequestError(401, "Authorization required", null, null));
+                    callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE, "Authorization required", null, null));
                 }
             } else {
                 // With none of the user's own items stored, fetch only 50. Otherwise fetch up to
@@ -240,7 +240,7 @@ public class QuoraDAO extends ContentDAO {
             request.executeAsync();
         } else {
             if (callback != null) {
-                callback.onError(new HelloRequestError(401, "Authorization required", null, null));
+                callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE, "Authorization required", null, null));
             }
         }
     }
@@ -251,7 +251,7 @@ public class QuoraDAO extends ContentDAO {
             request.executeAsync();
         } else {
             if (callback != null) {
-                callback.onError(new HelloRequestError(401, "Authorization required", null, null));
+                callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE, "Authorization required", null, null));
             }
         }
     }    
@@ -262,7 +262,7 @@ public class QuoraDAO extends ContentDAO {
             request.executeAsync();
         } else {
             if (callback != null) {
-                callback.onError(new HelloRequestError(401, "Authorization required", null, null));
+                callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE, "Authorization required", null, null));
             }
         }
     }    
@@ -273,7 +273,7 @@ public class QuoraDAO extends ContentDAO {
             request.executeAsync();
         } else {
             if (callback != null) {
-                callback.onError(new HelloRequestError(401, "Authorization required", null, null));
+                callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE, "Authorization required", null, null));
             }
         }
     }    

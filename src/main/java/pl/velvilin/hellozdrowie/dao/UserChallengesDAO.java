@@ -113,7 +113,7 @@ public class UserChallengesDAO extends BaseChallengesDAO {
       if (userRequest == null) {
         mPendingRequest = false;
         if (callback != null) {
-          callback.onError(new HelloRequestError(401, "Authorization required", null, null));
+          callback.onError(new HelloRequestError(HelloRequestError.AUTHORIZATION_REQUIRED_CODE, "Authorization required", null, null));
         }
         return;
       }

@@ -449,7 +449,7 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 			// a toast is shown only while attached.
 			if (getActivity() != null) {
 				mFavoriteButton.setChecked(!mFavoriteButton.isChecked());
-				if (e.getErrorCode() == 401) {
+				if (e.getErrorCode() == HelloRequestError.AUTHORIZATION_REQUIRED_CODE) {
 					Toast.makeText(getActivity(), R.string.error_authorization_required, Toast.LENGTH_SHORT).show();
 				}
 				else {
@@ -490,7 +490,7 @@ public class ArticleGalleryFragment extends BaseListFragment implements LoaderMa
 		public void onClick(View v)
 		{
 			// Type id 5 opens the gallery view. Every other type opens the plain article view.
-			if (mTypeId == 5) { //gallery article
+			if (mTypeId == ArticleContract.TYPE_ID_GALLERY) { //gallery article
 				getFragmentListener().onFragmentOpened(ArticleGalleryFragment.class, mTargetArticleId);
 			} else {
 				getFragmentListener().onFragmentOpened(ArticleFragment.class, mTargetArticleId);

@@ -98,7 +98,7 @@ public class ArticleListFragment extends BaseListFragment implements
         {
         	// Column 1 is the article type. Type 5 opens the gallery view; the row id is the
         	// article id.
-        	if (c.getInt(1) == 5) //gallery article
+        	if (c.getInt(1) == ArticleContract.TYPE_ID_GALLERY) //gallery article
         		getFragmentListener().onFragmentOpened(ArticleGalleryFragment.class, (int)id);
         	else
         		getFragmentListener().onFragmentOpened(ArticleFragment.class, (int)id);

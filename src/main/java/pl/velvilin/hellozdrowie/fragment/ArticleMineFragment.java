@@ -166,7 +166,7 @@ public class ArticleMineFragment extends BaseListFragment
 			Cursor cursor = (Cursor) l.getItemAtPosition(position);
 			int typeId = cursor.getInt(UserArticleListAdapter.TYPE_ID_COLUMN);
 			// type 5 is a gallery article
-			if (typeId == 5) {
+			if (typeId == ArticleContract.TYPE_ID_GALLERY) {
 				getFragmentListener().onFragmentOpened(ArticleGalleryFragment.class, (int) id);
 			} else {
 				getFragmentListener().onFragmentOpened(ArticleFragment.class, (int) id);

@@ -334,10 +334,9 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 				// A failure turns the toggle back to where it was before the tap, whether a like or a
 				// dislike failed.
 				mFavoriteButton.setChecked(!mFavoriteButton.isChecked());
-				int statusCode = error.getErrorCode();
 				// HTTP 401 asks for authorization; every other error code shows the connection
 				// message.
-				if (statusCode == 401) {
+				if (error.getErrorCode() == HelloRequestError.AUTHORIZATION_REQUIRED_CODE) {
 					Toast.makeText(getActivity(), R.string.error_authorization_required, Toast.LENGTH_SHORT).show();
 				}
 				else {
@@ -384,7 +383,7 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 		
 		public void onClick(View v)
 		{
-			if (mTypeId == 5) {
+			if (mTypeId == ArticleContract.TYPE_ID_GALLERY) {
 				getFragmentListener().onFragmentOpened(ArticleGalleryFragment.class, mTargetArticleId);
 			} else {
 				getFragmentListener().onFragmentOpened(ArticleFragment.class, mTargetArticleId);

@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.manuelpeinado.refreshactionitem.ProgressIndicatorType;
 import com.manuelpeinado.refreshactionitem.RefreshActionItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import pl.velvilin.hellozdrowie.IHasMenu;
@@ -73,7 +74,7 @@ public class ArticleSectionFragment extends BasePagingFragment implements Refres
 		int current = mPager.getCurrentItem();
 		IHasMenu activity = (IHasMenu) getActivity();
 		// fullscreen touch mode (1) on the first page, margin (0) otherwise
-		activity.setMenuTouchModeAbove((current == 0) ? 1 : 0);
+		activity.setMenuTouchModeAbove((current == 0) ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_MARGIN);
 	}
 
 	@Override

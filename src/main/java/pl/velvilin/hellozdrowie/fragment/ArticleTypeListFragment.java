@@ -112,7 +112,7 @@ public class ArticleTypeListFragment extends BaseListFragment implements
 		Bundle bundle = getArguments();
 		int typeId = bundle.getInt(PARAM);
 		// Type 5 is the galleries list; every other type uses the blogs title.
-		if (typeId == 5)
+		if (typeId == ArticleContract.TYPE_ID_GALLERY)
 			getActivity().setTitle(R.string.title_galleries);
 		else
 			getActivity().setTitle(R.string.title_blogs);
@@ -165,7 +165,7 @@ public class ArticleTypeListFragment extends BaseListFragment implements
 		if (id >= 0) {
 			Bundle bundle = getArguments();
 			int typeId = bundle.getInt(PARAM);
-			if (typeId == 5) // galleries
+			if (typeId == ArticleContract.TYPE_ID_GALLERY) // galleries
 				getFragmentListener().onFragmentOpened(
 						ArticleGalleryFragment.class, (int) id);
 			else

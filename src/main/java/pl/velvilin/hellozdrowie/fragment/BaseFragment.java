@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.slidingmenu.lib.SlidingMenu;
 import com.viewpagerindicator.PageIndicator;
 
 import pl.velvilin.hellozdrowie.IHasMenu;
@@ -88,7 +89,7 @@ public abstract class BaseFragment extends SherlockFragment {
 		// parent.
 		if (!isChildFragment()) {
 			IHasMenu mainActivity = (IHasMenu) getActivity();
-			mainActivity.setMenuTouchModeAbove(1);
+			mainActivity.setMenuTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}
 
@@ -187,10 +188,10 @@ public abstract class BaseFragment extends SherlockFragment {
 			// Page 0 uses touch mode 1; every other page uses mode 0.
 			switch (position) {
 			case 0:
-				mainActicvity.setMenuTouchModeAbove(1);
+				mainActicvity.setMenuTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 				break;
 			default:
-				mainActicvity.setMenuTouchModeAbove(0);
+				mainActicvity.setMenuTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 				break;
 			}
 		}

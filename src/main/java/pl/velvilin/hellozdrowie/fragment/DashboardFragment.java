@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.manuelpeinado.refreshactionitem.ProgressIndicatorType;
 import com.manuelpeinado.refreshactionitem.RefreshActionItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.Locale;
@@ -236,7 +237,7 @@ public class DashboardFragment extends BaseFragment
     public void onStart() {
         super.onStart();
         IHasMenu hasMenu = (IHasMenu) getActivity();
-        hasMenu.setMenuTouchModeAbove(0);
+        hasMenu.setMenuTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
     }
 
 

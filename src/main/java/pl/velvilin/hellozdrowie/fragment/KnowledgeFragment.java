@@ -36,6 +36,7 @@ import pl.velvilin.hellozdrowie.dao.QuoraDAO;
 import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
 import pl.velvilin.hellozdrowie.dao.logic.Session;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
+import pl.velvilin.hellozdrowie.provider.ArticleContract;
 import pl.velvilin.hellozdrowie.provider.KnowledgeContract;
 import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.DateTimeUtils;
@@ -164,7 +165,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 				// An id of 0 means no target article is known yet, so the click does nothing.
 				if (mTargetArticleId != 0) {
 					// type 5 articles are opened as a gallery
-					if (mTargetArticleTypeId == 5) {
+					if (mTargetArticleTypeId == ArticleContract.TYPE_ID_GALLERY) {
 						getFragmentListener().onFragmentOpened(
 								ArticleGalleryFragment.class,
 								mTargetArticleId);
@@ -272,7 +273,7 @@ public class KnowledgeFragment extends BaseListFragment implements
 									int errMsgId = R.string.error_action_failed_no_internet;
 									// 401 means the session was not accepted. Any other code is
 									// reported as a connectivity failure.
-									if (error.getErrorCode() == 401) {
+									if (error.getErrorCode() == HelloRequestError.AUTHORIZATION_REQUIRED_CODE) {
 										errMsgId = R.string.error_authorization_required;
 									}
 									Toast.makeText(getActivity(), errMsgId,

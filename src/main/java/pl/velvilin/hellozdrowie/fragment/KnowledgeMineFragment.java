@@ -183,7 +183,7 @@ public class KnowledgeMineFragment extends BaseListFragment implements LoaderMan
                   int strId = R.string.error_action_failed_no_internet;
                   // 401 gets its own message. Every other failure is reported as missing
                   // connectivity.
-                  if (error.getErrorCode() == 401) {
+                  if (error.getErrorCode() == HelloRequestError.AUTHORIZATION_REQUIRED_CODE) {
                     strId = R.string.error_authorization_required;
                   }
                   Toast.makeText(getActivity(), strId, Toast.LENGTH_SHORT).show();

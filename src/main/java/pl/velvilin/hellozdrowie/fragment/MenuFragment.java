@@ -16,6 +16,7 @@ import com.slidingmenu.lib.SlidingMenu;
 
 import pl.velvilin.android.common.Unipass;
 import pl.velvilin.hellozdrowie.R;
+import pl.velvilin.hellozdrowie.challenge.ChallengeConsts;
 import pl.velvilin.hellozdrowie.dao.CategoriesDAO;
 import pl.velvilin.hellozdrowie.fragment.challenge.ChallengeSectionFragment;
 import pl.velvilin.hellozdrowie.provider.ArticleContract;
@@ -62,9 +63,9 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
         v.findViewById(R.id.menu_challange)
         .setOnClickListener(new NoHistoryItemListener(ChallengeSectionFragment.class));
         v.findViewById(R.id.menu_challange_top10)
-        .setOnClickListener(new NoHistoryItemListener(ChallengeSectionFragment.class, 1));
+        .setOnClickListener(new NoHistoryItemListener(ChallengeSectionFragment.class, ChallengeConsts.TAB_TOP10));
         v.findViewById(R.id.menu_challange_mine)
-        .setOnClickListener(new NoHistoryItemListener(ChallengeSectionFragment.class, 2));
+        .setOnClickListener(new NoHistoryItemListener(ChallengeSectionFragment.class, ChallengeConsts.TAB_MINE));
         v.findViewById(R.id.menu_articles)
                 .setOnClickListener(new NoHistoryItemListener(ArticleSectionFragment.class));
         mCategoriesContainer = (ViewGroup) v.findViewById(R.id.menu_article_categories);
@@ -73,9 +74,9 @@ public class MenuFragment extends SherlockFragment implements LoaderManager.Load
         getSherlockActivity().getSupportLoaderManager().initLoader(Const.CATEGORIES_LOADER_ID, null, this);
         v.findViewById(R.id.menu_mine).setOnClickListener(new NoHistoryItemListener(ArticleMineFragment.class));
         v.findViewById(R.id.menu_blogs)
-                .setOnClickListener(new NoHistoryItemListener(ArticleTypeListFragment.class, 2));
+                .setOnClickListener(new NoHistoryItemListener(ArticleTypeListFragment.class, ArticleContract.TYPE_ID_BLOG));
         v.findViewById(R.id.menu_gallery)
-                .setOnClickListener(new NoHistoryItemListener(ArticleTypeListFragment.class, 5));
+                .setOnClickListener(new NoHistoryItemListener(ArticleTypeListFragment.class, ArticleContract.TYPE_ID_GALLERY));
         v.findViewById(R.id.menu_knowledge)
                 .setOnClickListener(new NoHistoryItemListener(KnowledgeListFragment.class));
         v.findViewById(R.id.menu_knowledge_mine)

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.viewpagerindicator.IconPagerAdapter;
 
 import pl.velvilin.hellozdrowie.R;
+import pl.velvilin.hellozdrowie.challenge.ChallengeConsts;
 import pl.velvilin.hellozdrowie.fragment.challenge.ChallengeListFragment;
 
 /**
@@ -40,17 +41,17 @@ public class ChallengeFragmentPagerAdapter extends FragmentPagerAdapter implemen
      */
     @Override
     public int getCount() {
-        return 3;
+        return ChallengeConsts.TAB_COUNT;
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
         switch (position) {
-            case 0:
+            case ChallengeConsts.TAB_RECOMMENDED:
                 return mContext.getString(R.string.tab_challenge_recomended);
-            case 1:
+            case ChallengeConsts.TAB_TOP10:
                 return mContext.getString(R.string.tab_challenge_top10);
-            case 2:
+            case ChallengeConsts.TAB_MINE:
                 return mContext.getString(R.string.tab_challenge_mine);
         }
 
@@ -60,11 +61,11 @@ public class ChallengeFragmentPagerAdapter extends FragmentPagerAdapter implemen
     @Override
     public int getIconResId(int index) {
         switch (index) {
-            case 0:
+            case ChallengeConsts.TAB_RECOMMENDED:
                 return R.drawable.ic_recomended;
-            case 1:
+            case ChallengeConsts.TAB_TOP10:
                 return R.drawable.ic_top10;
-            case 2:
+            case ChallengeConsts.TAB_MINE:
                 return R.drawable.ic_mine;
         }
 

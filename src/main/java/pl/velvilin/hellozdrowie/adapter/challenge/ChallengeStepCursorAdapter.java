@@ -247,7 +247,7 @@ public class ChallengeStepCursorAdapter extends CursorTreeAdapter
         final int stepStatus;
         if (currentPosition < currentStepPosition) {
             stepStatus = 2;
-        } else if (currentPosition == currentStepPosition && currentChallengeStatus != 2) {
+        } else if (currentPosition == currentStepPosition && currentChallengeStatus != ChallengeStatus.CONFIRMED) {
             stepStatus = currentChallengeStatus;
         } else {
             stepStatus = 3;
@@ -262,9 +262,9 @@ public class ChallengeStepCursorAdapter extends CursorTreeAdapter
         final boolean isCurrentStep = currentPosition == currentStepPosition;
         // A step is pending only when it is the current step and the challenge status is 3, and
         // only then is the confirm panel shown.
-        final boolean isPending = currentChallengeStatus == 3 && isCurrentStep;
-        final boolean isFailOrRepeat = (stepStatus == 5 || stepStatus == 4) && isCurrentStep;
-        final boolean isConfirmed = stepStatus == 1 && isCurrentStep;
+        final boolean isPending = currentChallengeStatus == ChallengeStatus.PENDING && isCurrentStep;
+        final boolean isFailOrRepeat = (stepStatus == ChallengeStatus.TIMEOUT || stepStatus == ChallengeStatus.FAILED_BY_USER) && isCurrentStep;
+        final boolean isConfirmed = stepStatus == ChallengeStatus.DONE && isCurrentStep;
 
         // Action panels are shown only on the expanded current step.
         holder.actionPanel.setVisibility(isExpanded && isCurrentStep ? View.VISIBLE : View.GONE);

@@ -109,7 +109,7 @@ public abstract class LocalChallengeActionBase
 		
 		// valid only for the active challenge (status 3) on its current step, before the barrier date (in seconds)
 		boolean valid = cs != null && cs.getCurrentUserStepId() == mUserChallengeStepId
-				&& cs.getChallengeStatus() == 3
+				&& cs.getChallengeStatus() == ChallengeStatus.PENDING
 				&& mTime < (cs.getBarierDate() * 1000L);
 		
 		return valid ? OK : ERR_CHALLENGE_STATE_ERROR;

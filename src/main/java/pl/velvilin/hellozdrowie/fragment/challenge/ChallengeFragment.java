@@ -38,6 +38,7 @@ import pl.velvilin.hellozdrowie.fragment.BaseFragment;
 import pl.velvilin.hellozdrowie.fragment.ManagedWebClient;
 import pl.velvilin.hellozdrowie.image.HttpImageManager;
 import pl.velvilin.hellozdrowie.image.ImageManagerFactory;
+import pl.velvilin.hellozdrowie.provider.ArticleContract;
 import pl.velvilin.hellozdrowie.provider.ChallengeContract;
 import pl.velvilin.hellozdrowie.util.Const;
 import pl.velvilin.hellozdrowie.util.Utils;
@@ -344,7 +345,7 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
         @Override
         public void onClick(View v) {
             // type 5 articles are galleries
-            if (mTypeId == 5) {
+            if (mTypeId == ArticleContract.TYPE_ID_GALLERY) {
                 getFragmentListener().onFragmentOpened(ArticleGalleryFragment.class, mTargetArticleId);
             } else {
                 getFragmentListener().onFragmentOpened(ArticleFragment.class, mTargetArticleId);

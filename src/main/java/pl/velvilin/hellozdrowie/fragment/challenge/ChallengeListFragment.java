@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import pl.velvilin.hellozdrowie.R;
 import pl.velvilin.hellozdrowie.adapter.challenge.ChallengeListAdapter;
+import pl.velvilin.hellozdrowie.challenge.ChallengeConsts;
 import pl.velvilin.hellozdrowie.dao.ChallengesDAO;
 import pl.velvilin.hellozdrowie.dao.ContentDAO;
 import pl.velvilin.hellozdrowie.dao.exception.HelloRequestError;
@@ -54,7 +55,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 		ChallengeListFragment challengeListFragment = new ChallengeListFragment();
 
 		Bundle args = new Bundle();
-		args.putInt("SELECTED_TAB", selectedTab);
+		args.putInt(ChallengeConsts.SELECTED_TAB, selectedTab);
 		challengeListFragment.setArguments(args);
 
 		return challengeListFragment;
@@ -79,7 +80,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 
 		mTab = getTab();
 
-		if (mTab == 2) {
+		if (mTab == ChallengeConsts.TAB_MINE) {
 			view = inflater.inflate(R.layout.challenge_list_login_required,
 					container, false);
 		} else {
@@ -91,14 +92,14 @@ public class ChallengeListFragment extends BaseListFragment implements
 
 		// The footer goes only on tab 0, and only while the server still has more pages. After
 		// onDestroyView clears it, it is re-added to the new ListView.
-		if (mFooterView == null && mTab == 0 && dao.isEndReached() == false) {
+		if (mFooterView == null && mTab == ChallengeConsts.TAB_RECOMMENDED && dao.isEndReached() == false) {
 			// lege artis - footer is added before setting the adapter
 			mFooterView = inflater.inflate(R.layout.list_footer, listView,
 					false);
 			listView.addFooterView(mFooterView);
 		}
 
-		if (mHeaderView == null && mTab == 2) {
+		if (mHeaderView == null && mTab == ChallengeConsts.TAB_MINE) {
 			mHeaderView = inflater.inflate(R.layout.challenge_list_header,
 					listView, false);
 			listView.addHeaderView(mHeaderView);
@@ -114,7 +115,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 	 * the general list.
 	 */
 	private int getTab() {
-		return getArguments().getInt("SELECTED_TAB");
+		return getArguments().getInt(ChallengeConsts.SELECTED_TAB);
 	}
 
 	@Override
@@ -172,7 +173,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 		if (null == holder) {
 			// list header clicked (this.onUserLogged() not called)
 			getFragmentListener().onFragmentOpened(
-					ChallengeSectionFragment.class, 0);
+					ChallengeSectionFragment.class, ChallengeConsts.TAB_RECOMMENDED);
 		}
 		// user's item clicked
 		else if (holder.userItem) {
@@ -203,7 +204,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 		}
 
 		switch (mTab) {
-		case 0:
+		case ChallengeConsts.TAB_RECOMMENDED:
 
 			if (dao.isEndReached()) {
 				return;
@@ -221,7 +222,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 
 			break;
 
-		case 1:
+		case ChallengeConsts.TAB_TOP10:
 
 			// The top list stops paging at 10 rows. With 8 rows and 5 visible, the check is 0 + 5
 			// >= 3, so it requests at once.
@@ -262,15 +263,15 @@ public class ChallengeListFragment extends BaseListFragment implements
 		LoaderParameters lp = new LoaderParameters();
 
 		switch (tab) {
-		case 0:
+		case ChallengeConsts.TAB_RECOMMENDED:
 			lp.selection = "meta_visible_on_list=1 AND meta_user_item<>1";
 			break;
 
-		case 1:
+		case ChallengeConsts.TAB_TOP10:
 			lp.selection = "is_top10=1";
 			break;
 
-		case 2:
+		case ChallengeConsts.TAB_MINE:
 			if (showRecommended == false) {
 				lp.selection = "meta_user_item=1";
 			} else {
@@ -296,18 +297,18 @@ public class ChallengeListFragment extends BaseListFragment implements
 
 		ChallengesDAO dao = ChallengesDAO.getInstance();
 
-		if (mTab == 0 && dao.isEndReached() && mFooterView != null) {
+		if (mTab == ChallengeConsts.TAB_RECOMMENDED && dao.isEndReached() && mFooterView != null) {
 			getListView().removeFooterView(mFooterView);
 			mFooterView = null;
 		}
 
-		if (mTab == 2 && assertUserLogged() == false) {
+		if (mTab == ChallengeConsts.TAB_MINE && assertUserLogged() == false) {
 			return;
 		}
 
 		// If the user has challenges, the header and recommendations go away. If not, the
 		// recommended loader starts only once.
-		if (mTab == 2 && loader.getId() == 132) {
+		if (mTab == ChallengeConsts.TAB_MINE && loader.getId() == 132) {
 			if (data.getCount() > 0) {
 				getListView().removeHeaderView(mHeaderView);
 				mHeaderView = null;
@@ -328,8 +329,8 @@ public class ChallengeListFragment extends BaseListFragment implements
 
 		// An empty local list on tabs 0 or 1 triggers a server fetch. Tab 1 passes true, the same
 		// flag as its paging request.
-		if (mTab != 2 && data.getCount() == 0 && assertInternetAvailable()) {
-			final boolean modifyState = mTab == 1;
+		if (mTab != ChallengeConsts.TAB_MINE && data.getCount() == 0 && assertInternetAvailable()) {
+			final boolean modifyState = mTab == ChallengeConsts.TAB_TOP10;
 			ChallengesDAO.getInstance().requestForMore(
 					Session.getActiveSession(), modifyState, this);
 		}

@@ -13,12 +13,14 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.manuelpeinado.refreshactionitem.ProgressIndicatorType;
 import com.manuelpeinado.refreshactionitem.RefreshActionItem;
+import com.slidingmenu.lib.SlidingMenu;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import pl.velvilin.android.common.Unipass;
 import pl.velvilin.hellozdrowie.IHasMenu;
 import pl.velvilin.hellozdrowie.R;
 import pl.velvilin.hellozdrowie.adapter.challenge.ChallengeFragmentPagerAdapter;
+import pl.velvilin.hellozdrowie.challenge.ChallengeConsts;
 import pl.velvilin.hellozdrowie.dao.ChallengesDAO;
 import pl.velvilin.hellozdrowie.dao.ContentDAO;
 import pl.velvilin.hellozdrowie.dao.UserChallengesDAO;
@@ -83,7 +85,7 @@ public class ChallengeSectionFragment extends BasePagingFragment implements
 		int page = mPager.getCurrentItem();
 		IHasMenu menu = ((IHasMenu) getActivity());
 		// sliding menu touch mode: full screen on the first page, margin otherwise
-		menu.setMenuTouchModeAbove(page == 0 ? 1 : 0);
+		menu.setMenuTouchModeAbove(page == 0 ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_MARGIN);
 	}
 
 	@Override
@@ -107,7 +109,7 @@ public class ChallengeSectionFragment extends BasePagingFragment implements
 	@Override
 	public void onRefreshButtonClick(RefreshActionItem sender) {
 		// Page 2 holds the user's challenges and is refreshed from a different DAO.
-		boolean userChallenges = mPager.getCurrentItem() == 2;
+		boolean userChallenges = mPager.getCurrentItem() == ChallengeConsts.TAB_MINE;
 		
 		if (userChallenges) {
 			Unipass unipass = Unipass.getInstance(getActivity());

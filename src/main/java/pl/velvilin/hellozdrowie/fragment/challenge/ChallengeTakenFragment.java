@@ -24,6 +24,7 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 
 import pl.velvilin.hellozdrowie.R;
 import pl.velvilin.hellozdrowie.adapter.challenge.ChallengeStepCursorAdapter;
+import pl.velvilin.hellozdrowie.challenge.ChallengeConsts;
 import pl.velvilin.hellozdrowie.challenge.ChallengeManager;
 import pl.velvilin.hellozdrowie.challenge.ChallengeStatus;
 import pl.velvilin.hellozdrowie.dao.NotesDAO;
@@ -329,7 +330,7 @@ public class ChallengeTakenFragment extends BaseFragment implements
         // Closes this screen first, then opens the challenge section in its place.
         FragmentListener listener = getFragmentListener();
         listener.onBackPressed();
-        listener.onFragmentOpened(ChallengeSectionFragment.class, 0);
+        listener.onFragmentOpened(ChallengeSectionFragment.class, ChallengeConsts.TAB_RECOMMENDED);
     }
     
     /*************************************************************************
