@@ -232,10 +232,8 @@ public class ChallengeManagerProcessor {
 	}
 	
 	private static boolean isFieldPositive(Cursor data, int fieldNr) {
-		boolean rc = false;
 		// Only exactly 1 counts as set. Any other value, such as 2 or -1, is false.
-		rc = (data.getInt(fieldNr) == 1) ? true : false;
-		return rc;
+		return data.getInt(fieldNr) == 1;
 	}
 	
 	/** Dedykowane do pobrania danych z kursora zawierajacych flagi o stanie wyzwania

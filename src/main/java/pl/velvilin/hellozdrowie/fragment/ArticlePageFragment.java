@@ -217,8 +217,7 @@ public class ArticlePageFragment extends BaseFragment implements LoaderManager.L
 		
 		if (isLastItem) {
 			// show related articles
-			View relatedArticlesStub = v.findViewById(R.id.stub);
-			ViewStub stub = (ViewStub) relatedArticlesStub;
+			ViewStub stub = (ViewStub) v.findViewById(R.id.stub);
 			mRelatedArticles = (ViewGroup) stub.inflate();
 			// Related articles use 400000000 + articleId, for example 400000042. onLoadFinished
 			// tells the two loaders apart by id >= 400000000. That holds only while position stays

@@ -49,7 +49,7 @@ public class Utils {
         final String bodyStyle = "html,body { background-color: " + backgroundColor + "; margin: 0; padding: 0;}";
         final String imageStyle = "img { background-color: #FFFFFF; padding: 8px; " + "width: " + (imgWidth - 16) + "px; box-shadow: 0 2px 2px rgba(0, 0, 0, 0.12);"+"}";
         final String videoStyle = ".video:before { position: absolute; content: ''; background: url('file:///android_res/drawable/play.png') no-repeat center center; " +
-                "width: "+ (int)imgWidth + "px; " +
+                "width: "+ imgWidth + "px; " +
                 "height: "+ imgWidth*0.75 + "px; pointer-events: none;" +
                 "}";
         String header = "<!DOCTYPE HTML>" +

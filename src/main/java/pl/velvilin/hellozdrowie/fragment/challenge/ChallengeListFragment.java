@@ -245,7 +245,7 @@ public class ChallengeListFragment extends BaseListFragment implements
 				&& args.getBoolean(RECOMMENDED) == true;
 		// The limit is added to the sort order string. _id breaks ties between rows with equal
 		// publicate_at.
-		String limit = (String) (recommended ? " LIMIT 3" : "");
+		String limit = recommended ? " LIMIT 3" : "";
 		LoaderParameters lp = getTabLoaderParameters(mTab, recommended);
 
 		Uri uri = ChallengeContract.Challenge.CONTENT_URI.buildUpon()
