@@ -241,7 +241,7 @@ public class ChallengeFragment extends BaseFragment implements LoaderManager.Loa
         int type = loader.getId();
         if (type == Const.ARTICLE_REFERENCE_LOADER_ID) {
             prepareRelatedArticlesView(data);
-        } else if (type >= Const.CHALLENGE_LOADER_ID && type < 600000000) {
+        } else if (type >= Const.CHALLENGE_LOADER_ID && type < Const.CHALLENGE_STEP_LOADER_ID) {
             // challenge loader ids are offset by the challenge id
             if (data.moveToFirst()) {
                 // A value of 1 marks a challenge the user has already taken. The switch is posted
