@@ -243,7 +243,9 @@ public class ArticlesScreenTest {
         // an article that cannot be had, then another one
         Shadows.shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body,
                 "http://www.portal.example/rodzina/nie-ma-takiego");
-        PortalRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the loading dialog is an AlertDialog too: wait for the error message itself
+        PortalRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Shadows.shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body,
                 "http://www.portal.example/rodzina/rozmowa-z-nastolatkiem");
